@@ -1,0 +1,330 @@
+/*
+ * Builds and posts one notification from a JSON payload on an AsyncTask worker thread. The
+ * constructor resolves "<<...>>" markers in the payload at once. Then doInBackground calls
+ * runTask, which calls buildNotification. That method reads payload keys into local strings and
+ * fills a collapsed and an expanded RemoteViews layout. It also wires click, delete and per-action
+ * broadcast PendingIntents, downloads images, picks a small icon and posts the notification. Every
+ * PendingIntent and the notification id take a fresh value from NotificationHelper.requestCode.
+ */
+package velverix.context.utility;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.widget.RemoteViews;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import velverix.context.counthandler.ActionEventReceiver;
+import velverix.context.counthandler.NotificationEventReceiver;
+
+class NotificationTask extends AsyncTask<Void, Void, Void> {
+    private String jsonData = "";
+    private String ruleId = "";
+    final NotificationHelper helper;
+
+    public NotificationTask(NotificationHelper notificationHelper, String jsonData, String ruleId) {
+        this.helper = notificationHelper;
+        // Runs on the constructing thread, so helper.context must already be set; both
+        // NotificationHelper methods set it first.
+        this.jsonData = SdkUtils.resolveTemplate(jsonData, notificationHelper.context);
+        this.ruleId = ruleId;
+    }
+
+    protected Void runTask(Void... voidArr) {
+        buildNotification(this.helper.context);
+        return null;
+    }
+
+    private void buildNotification(Context context) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+        String viewType = "";
+        String title = "";
+        String description = "";
+        String imageUrl = "";
+        String expandView = "";
+        String expandedText = "";
+        String expandedImageUrl = "";
+        String redirectFor = "";
+        String extUrl = "";
+        String extType = "";
+        int hasActions = 0;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), NotificationHelper.getResourceId(context, "layout", "appice_sdk_collapsedview"));
+        RemoteViews remoteViews2 = new RemoteViews(context.getPackageName(), NotificationHelper.getResourceId(context, "layout", "appice_sdk_expandedview"));
+        Intent intent = new Intent(context, NotificationEventReceiver.class);
+        intent.putExtra("For", "ClickHandle");
+        // If the payload is not valid JSON, every string keeps its "" default, viewType included.
+        // The header text is then blanked, the header image gets visibility 8 and no expanded view
+        // is attached.
+        try {
+            JSONObject jSONObject = new JSONObject(this.jsonData);
+            try {
+                // A missing simpleview key means "default", which shows both the header text and
+                // the header image.
+                viewType = jSONObject.getString("simpleview");
+            } catch (Exception e) {
+                viewType = "default";
+            }
+            try {
+                title = jSONObject.getString("nh");
+            } catch (Exception e) {
+            }
+            try {
+                description = jSONObject.getString("nd");
+            } catch (Exception e) {
+            }
+            try {
+                imageUrl = jSONObject.getString("ni");
+                String baseUrl = "https://cdn.push-host.example/";
+                // A value not starting with "http" is treated as a path: the base string loses its
+                // final slash and the path is appended, so "/p/x.png" becomes the base plus
+                // "/p/x.png".
+                if (imageUrl != null && imageUrl.length() > 0 && !imageUrl.startsWith("http")) {
+                    imageUrl = baseUrl.substring(0, baseUrl.length() - 1) + "" + imageUrl;
+                }
+            } catch (Exception e) {
+            }
+            try {
+                // A missing expandview defaults to "textimage", so expanded text and image both
+                // show when present.
+                expandView = jSONObject.getString("expandview");
+            } catch (Exception e) {
+                expandView = "textimage";
+            }
+            try {
+                expandedText = jSONObject.getString("end");
+            } catch (Exception e) {
+            }
+            try {
+                expandedImageUrl = jSONObject.getString("eni");
+                String baseUrl = "https://cdn.push-host.example/";
+                if (expandedImageUrl != null && expandedImageUrl.length() > 0 && !expandedImageUrl.startsWith("http")) {
+                    expandedImageUrl = baseUrl.substring(0, baseUrl.length() - 1) + "" + expandedImageUrl;
+                }
+            } catch (Exception e) {
+            }
+            try {
+                extUrl = jSONObject.getString("eurl");
+                // A non-empty eurl sets RFor to "exturl" on the click Intent; otherwise RFor is
+                // "".
+                if (extUrl != null && extUrl.length() > 0) {
+                    redirectFor = "exturl";
+                }
+            } catch (Exception e) {
+            }
+            try {
+                extType = jSONObject.getString("et");
+            } catch (Exception e) {
+            }
+            intent.putExtra("RFor", redirectFor);
+            try {
+                JSONArray jSONArray = jSONObject.getJSONArray("actions");
+                // Only indexes 0 to 2 map to button1 through button3. Each action needs nh, eurl
+                // and et; a missing key ends the loop but leaves hasActions set, so earlier
+                // buttons stay configured.
+                if (jSONArray != null && jSONArray.length() > 0) {
+                    hasActions = 1;
+                    for (int index = 0; index < jSONArray.length(); index++) {
+                        JSONObject actionObject = jSONArray.getJSONObject(index);
+                        String buttonId = "";
+                        if (index == 0) {
+                            buttonId = "button1";
+                        } else if (index == 1) {
+                            buttonId = "button2";
+                        } else if (index == 2) {
+                            buttonId = "button3";
+                        }
+                        remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", buttonId), "setVisibility", 0);
+                        remoteViews2.setCharSequence(NotificationHelper.getResourceId(context, "id", buttonId), "setText", actionObject.getString("nh"));
+                        Intent actionIntent = new Intent(context, ActionEventReceiver.class);
+                        actionIntent.putExtra("For", "ClickHandle");
+                        String actionUrl = actionObject.getString("eurl");
+                        String actionType = actionObject.getString("et");
+                        if (actionUrl == null || actionUrl.length() <= 0) {
+                            actionIntent.putExtra("RFor", "");
+                        } else {
+                            actionIntent.putExtra("RFor", "exturl");
+                        }
+                        actionIntent.putExtra("ExtUrl", actionUrl);
+                        actionIntent.putExtra("RuleId", this.ruleId);
+                        actionIntent.putExtra("ExtTy", actionType);
+                        // Intents that differ only in extras match the same PendingIntent, so each
+                        // button gets its own request code to keep its own extras.
+                        NotificationHelper.requestCode++;
+                        remoteViews2.setOnClickPendingIntent(NotificationHelper.getResourceId(context, "id", buttonId), PendingIntent.getBroadcast(context, NotificationHelper.requestCode, actionIntent, 0));
+                    }
+                }
+            } catch (Exception e) {
+            }
+        } catch (Exception e) {
+        }
+        // The actionButtons view gets visibility 0 only when at least one action was read, and 8
+        // otherwise.
+        if (hasActions != 0) {
+            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "actionButtons"), "setVisibility", 0);
+        } else {
+            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "actionButtons"), "setVisibility", 8);
+        }
+        // Added outside the parse block, so these extras are present (as "") even when parsing
+        // failed.
+        intent.putExtra("ExtUrl", extUrl);
+        intent.putExtra("RuleId", this.ruleId);
+        intent.putExtra("ExtTy", extType);
+        NotificationHelper.requestCode++;
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, NotificationHelper.requestCode, intent, 0);
+        // Differs from the click Intent by For set to DeleteHandle and by its own request code.
+        Intent deleteIntent = new Intent(context, NotificationEventReceiver.class);
+        deleteIntent.putExtra("For", "DeleteHandle");
+        deleteIntent.putExtra("RuleId", this.ruleId);
+        NotificationHelper.requestCode++;
+        PendingIntent broadcast2 = PendingIntent.getBroadcast(context, NotificationHelper.requestCode, deleteIntent, 0);
+        Bitmap bitmap = null;
+        // The download blocks, which is why this work runs on the worker thread; any failure
+        // leaves bitmap null.
+        if (!(imageUrl == null || imageUrl.isEmpty())) {
+            try {
+                bitmap = BitmapFactory.decodeStream((InputStream) new URL(imageUrl).getContent());
+            } catch (Exception e) {
+            }
+        }
+        // Both layouts get one set of background and text color values on SDK 21 and above, and
+        // another set below it.
+        if (Build.VERSION.SDK_INT >= 21) {
+            remoteViews.setInt(NotificationHelper.getResourceId(context, "id", "rootlayout"), "setBackgroundColor", -1);
+            remoteViews.setInt(NotificationHelper.getResourceId(context, "id", "headerTitle"), "setTextColor", -16777216);
+            remoteViews.setInt(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), "setTextColor", -16777216);
+            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "rootlayout"), "setBackgroundColor", -1);
+            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "headerTitle"), "setTextColor", -16777216);
+            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), "setTextColor", -16777216);
+            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "bottomSubTitle"), "setTextColor", -16777216);
+        } else {
+            remoteViews.setInt(NotificationHelper.getResourceId(context, "id", "rootlayout"), "setBackgroundColor", 0);
+            remoteViews.setInt(NotificationHelper.getResourceId(context, "id", "headerTitle"), "setTextColor", -1);
+            remoteViews.setInt(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), "setTextColor", -1);
+            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "rootlayout"), "setBackgroundColor", 0);
+            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "headerTitle"), "setTextColor", -1);
+            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), "setTextColor", -1);
+            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "bottomSubTitle"), "setTextColor", -1);
+        }
+        // Header text is filled only for view types "default" and "line", ignoring case; other
+        // types blank it.
+        if (viewType.equalsIgnoreCase("default") || viewType.equalsIgnoreCase("line")) {
+            remoteViews.setTextViewText(NotificationHelper.getResourceId(context, "id", "headerTitle"), title);
+            remoteViews.setTextViewText(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), description);
+            remoteViews2.setTextViewText(NotificationHelper.getResourceId(context, "id", "headerTitle"), title);
+            remoteViews2.setTextViewText(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), description);
+        } else {
+            remoteViews.setTextViewText(NotificationHelper.getResourceId(context, "id", "headerTitle"), "");
+            remoteViews.setTextViewText(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), "");
+            remoteViews2.setTextViewText(NotificationHelper.getResourceId(context, "id", "headerTitle"), "");
+            remoteViews2.setTextViewText(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), "");
+        }
+        // The header image is set only for "default" and "image" and only if the download worked;
+        // otherwise the view gets visibility 8 in both layouts.
+        if (viewType.equalsIgnoreCase("default") || viewType.equalsIgnoreCase("image")) {
+            if (bitmap != null) {
+                remoteViews.setImageViewBitmap(NotificationHelper.getResourceId(context, "id", "headerImg"), bitmap);
+                remoteViews2.setImageViewBitmap(NotificationHelper.getResourceId(context, "id", "headerImg"), bitmap);
+            } else {
+                remoteViews.setViewVisibility(NotificationHelper.getResourceId(context, "id", "headerImg"), 8);
+                remoteViews2.setViewVisibility(NotificationHelper.getResourceId(context, "id", "headerImg"), 8);
+            }
+        } else {
+            remoteViews.setViewVisibility(NotificationHelper.getResourceId(context, "id", "headerImg"), 8);
+            remoteViews2.setViewVisibility(NotificationHelper.getResourceId(context, "id", "headerImg"), 8);
+        }
+        // 1 only when expandView is non-empty and expandedText or expandedImageUrl is non-empty.
+        // With expandview absent, end "More" and eni absent, it is 1; the expanded image is hidden
+        // and bottomSubTitle shows "More".
+        int showExpanded = ((expandView == null || expandView.isEmpty()) || ((expandedText == null || expandedText.length() <= 0) && (expandedImageUrl == null || expandedImageUrl.length() <= 0))) ? 0 : 1;
+        if (showExpanded != 0) {
+            Bitmap bitmap2 = null;
+            if (!(expandedImageUrl == null || expandedImageUrl.isEmpty())) {
+                try {
+                    bitmap2 = BitmapFactory.decodeStream((InputStream) new URL(expandedImageUrl).getContent());
+                } catch (Exception e) {
+                }
+            }
+            if (expandView.equalsIgnoreCase("image") || expandView.equalsIgnoreCase("textimage")) {
+                if (bitmap2 != null) {
+                    remoteViews2.setImageViewBitmap(NotificationHelper.getResourceId(context, "id", "expandedImg"), bitmap2);
+                } else {
+                    remoteViews2.setViewVisibility(NotificationHelper.getResourceId(context, "id", "expandedImg"), 8);
+                }
+            } else {
+                remoteViews2.setViewVisibility(NotificationHelper.getResourceId(context, "id", "expandedImg"), 8);
+            }
+            if (expandView.equalsIgnoreCase("text") || expandView.equalsIgnoreCase("textimage")) {
+                remoteViews2.setTextViewText(NotificationHelper.getResourceId(context, "id", "bottomSubTitle"), expandedText);
+            } else {
+                remoteViews2.setTextViewText(NotificationHelper.getResourceId(context, "id", "bottomSubTitle"), "");
+            }
+        }
+        // Finds this app's own entry among installed packages and uses its icon as the small icon.
+        // On SDK 20 and above a banner is used when the icon is 0, and the constant stays if
+        // neither is set; the loop stops at the first match.
+        List<PackageInfo> installedPackages = context.getPackageManager().getInstalledPackages(0);
+        String packageName = context.getApplicationContext().getPackageName();
+        int smallIcon = 17301508;
+        for (PackageInfo packageInfo : installedPackages) {
+            if (packageName == null || !packageInfo.applicationInfo.packageName.equalsIgnoreCase(packageName)) {
+                continue;
+            }
+            if (packageInfo.applicationInfo.icon != 0) {
+                smallIcon = packageInfo.applicationInfo.icon;
+            } else if (Build.VERSION.SDK_INT >= 20) {
+                try {
+                    int banner = context.getPackageManager().getApplicationInfo(packageName, 128).banner;
+                    if (banner != 0) {
+                        smallIcon = banner;
+                    }
+                } catch (Exception e) {
+                }
+            }
+            break;
+        }
+        // Auto-cancel removes the notification on tap; the click and delete PendingIntents deliver
+        // the broadcasts built above.
+        builder.setAutoCancel(true).setSmallIcon(smallIcon).setContent(remoteViews).setContentIntent(broadcast).setDeleteIntent(broadcast2);
+        Notification build = builder.build();
+        // The defaults value depends on whether the VIBRATE permission is held.
+        if (SdkUtils.hasPermission(context, "android.permission.VIBRATE")) {
+            build.defaults = 7;
+        } else {
+            build.defaults = 5;
+        }
+        try {
+            // Attached only when there is expanded content and on SDK 16 and above;
+            // NoSuchFieldError covers platforms without bigContentView.
+            if (showExpanded != 0) {
+                if (Build.VERSION.SDK_INT >= 16) {
+                    build.bigContentView = remoteViews2;
+                }
+            }
+        } catch (NoSuchFieldError e) {
+        } catch (Exception e2) {
+        }
+        // A fresh id means each post adds a new notification rather than replacing the last one.
+        NotificationHelper.requestCode++;
+        notificationManager.notify(NotificationHelper.requestCode, build);
+    }
+
+    @Override
+    protected Void doInBackground(Void... voidArr) {
+        return runTask(voidArr);
+    }
+}
