@@ -8,15 +8,15 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.provider.Settings;
 
-import velverix.analytics.events.EventTracker;
-import velverix.analytics.events.Initializer;
+import velverix.analytics.EventTracker;
+import velverix.analytics.Initializer;
 import velverix.context.sensing.SensingManager;
 import velverix.context.counthandler.CountHandler;
 import velverix.context.rules.ContextDb;
 import velverix.context.utility.PreferenceStore;
 import velverix.context.utility.SdkUtils;
 import velverix.context.wifi.ActivityTracker;
-import velverix.common.log.DebugLog;
+import velverix.common.network.DebugLog;
 import velverix.ruleengine.campaign.RuleEngine;
 import velverix.ruleengine.pushmanager.PushManager;
 

@@ -16,12 +16,12 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import velverix.analytics.events.DeviceInfoCollector;
-import velverix.analytics.events.EventSender;
-import velverix.analytics.events.EventTracker;
-import velverix.common.model.Category;
+import velverix.analytics.DeviceInfoCollector;
+import velverix.analytics.EventSender;
+import velverix.analytics.EventTracker;
+import velverix.common.constants.Category;
 import velverix.context.rules.CacheRecord;
-import velverix.context.rules.CacheTable;
+import velverix.context.rules.SdkConfig;
 import velverix.context.rules.ContextDb;
 import velverix.context.utility.PreferenceStore;
 import velverix.ruleengine.pushmanager.PushManager;
@@ -175,7 +175,7 @@ public class ContextSdk {
 
 			ContextDb db = ContextDb.getInstance(context);
 			List<CacheRecord> recordList = db.getRecords(
-					CacheTable.ELocationCachedTbl, 0L, "");
+					SdkConfig.ELocationCachedTbl, 0L, "");
 			for (CacheRecord r : recordList) {
 				try {
 
@@ -190,7 +190,7 @@ public class ContextSdk {
 			}
 
 			List<CacheRecord> eventList = db.getRecords(
-					CacheTable.EEventsFrequentTbl, 0L, "");
+					SdkConfig.EEventsFrequentTbl, 0L, "");
 			if (eventList != null && eventList.size() > 0) {
 				try {
 					data.setEventData(eventList.get(0).getData());
@@ -203,10 +203,10 @@ public class ContextSdk {
 					"AnalyticsCustomData", 0);
 			preference.edit();
 			data.setVariablesData(preference.getAll());
-			data.setDeviceMetricsData(DeviceInfoCollector.getDeviceMetrics(context));
+			data.setDeviceMetricsData(DeviceInfoCollector.getDeviceJson(context));
 
 			List<CacheRecord> geoMetricList = db.getRecords(
-					CacheTable.EGeoFrequentTbl, 0L, "");
+					SdkConfig.EGeoFrequentTbl, 0L, "");
 			if (geoMetricList != null && geoMetricList.size() > 0) {
 				try {
 					JSONObject geoObject = new JSONObject(geoMetricList
@@ -218,7 +218,7 @@ public class ContextSdk {
 			}
 
 			List<CacheRecord> userProfileList = db.getRecords(
-					CacheTable.EUserProfileTbl, 0L, "");
+					SdkConfig.EUserProfileTbl, 0L, "");
 			if (userProfileList != null && userProfileList.size() > 0) {
 				JSONObject profileObject = new JSONObject(userProfileList
 						.get(0).getData());
@@ -535,7 +535,7 @@ public class ContextSdk {
 				String did = Api.getDeviceId(context);
 				if (did != null && did.length() > 0) {
 					EventTracker.initialize(context);
-					EventSender.getInstance(context).send(event, data, 1, 1.0);
+					EventSender.getInstance(context).recordEvent(event, data, 1, 1.0);
 				} else {
 					new TagEventTask().execute(context, event, data);
 				}

@@ -31,6 +31,15 @@ public class Initializer extends BroadcastReceiver {
 
         Context appContext;
 
+        /**
+         * The start-time work: the analytics sender gets its keys, and the feedback form is
+         * checked once.
+         */
+        public static void init(Context ctx) {
+                EventTracker.initialize(ctx);
+                showFeedbackForm(ctx);
+        }
+
         @Override
         public void onReceive(final Context context, final Intent intent) {
             appContext = context;

@@ -13,7 +13,12 @@ import velverix.activitysdk.ContextSdk;
  * Passes an install referrer broadcast on to the app's other referrer receivers
  * and stores the referrer and installer as custom variables.
  */
-    public class ReferrerTracker {
+    public class ReferrerTracker extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            handleReferrerBroadcast(context, intent);
+        }
 
         /**
          * Forwards the broadcast by reflection to every other receiver in this app that is

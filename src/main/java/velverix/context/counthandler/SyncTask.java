@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 import velverix.activitysdk.Api;
 import velverix.activitysdk.ContextSdk;
-import velverix.base.net.DebugLog;
-import velverix.base.types.Category;
+import velverix.common.network.DebugLog;
+import velverix.common.constants.Category;
 import velverix.context.rules.CacheRecord;
 import velverix.context.rules.ContextDb;
 import velverix.context.rules.SdkConfig;

@@ -7,9 +7,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import velverix.base.net.DebugLog;
-import velverix.base.types.ApiEndpoint;
-import velverix.base.types.ApiUrlType;
+import velverix.common.network.DebugLog;
+import velverix.common.constants.ApiEndpoint;
+import velverix.common.constants.ApiUrlType;
 import velverix.context.rules.CacheRecord;
 import velverix.context.rules.ContextDb;
 import velverix.context.rules.SdkConfig;

@@ -474,7 +474,9 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
                 ContextDb db = ContextDb.getInstance(owner.context);
 
                 // The record's run time and show count are saved before the campaign is displayed,
-                // so a failure in display still counts as a show.
+                // so a failure in display still counts as a show. The run time it had before this
+                // show tells whether the campaign was seen earlier.
+                long previousRunTime = appRecord.getLastRunTime();
                 appRecord.setLastRunTime(System.currentTimeMillis());
                 appRecord.setShowCount(currentShowCount + 1);
                 if (tempCmpObject.getType().equalsIgnoreCase("PUSH")) {
@@ -482,7 +484,7 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
                         appRecord.setSentCount(1);
                 }
 
-                if (appRecord.getLastRunTime() <= 0) {
+                if (previousRunTime <= 0) {
                     notSeenEarlier = true;
                     appRecord.setState(1);
                 }

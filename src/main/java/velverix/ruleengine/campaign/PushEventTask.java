@@ -143,9 +143,9 @@ public class PushEventTask extends AsyncTask<Void, Void, Void> {
 		}
 		if(Api.isDeviceRegistered(context)){
 			DebugLog mDebugLogPush = new DebugLog(context);
-			mDebugLogPush.sendRequest(urlStr, true);
+			mDebugLogPush.request(urlStr, true);
 			// Any status other than 200 caches the call, so it can be sent again later.
-			if(mDebugLogPush.getStatusCode()!=200){
+			if(mDebugLogPush.getResponseCode()!=200){
 				cacheFailedCall(cmsParams);}
 			if(debugFlag) {
 			}
@@ -166,7 +166,7 @@ public class PushEventTask extends AsyncTask<Void, Void, Void> {
 		CacheRecord cacheData = new CacheRecord();
 		cacheData.setTimestamp(System.currentTimeMillis()/1000L);
 		cacheData.setTableName(SdkConfig.ECachedApiCallsTbl.toString());
-		cacheData.setData(ApiUrlType.GET_UrlType.getValue());
+		cacheData.setUrlType(ApiUrlType.GET_UrlType.getValue());
 		cacheData.setEndpoint(ApiEndpoint.CMP_REPORTAPI.getValue());
 		cacheData.setData(cmsParams);
 		db.insertRecord(cacheData);

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import velverix.activitysdk.Api;
 import velverix.activitysdk.ContextSdk;
-import velverix.core.network.DebugLog;
+import velverix.common.network.DebugLog;
 import velverix.context.utility.PreferenceStore;
 import velverix.context.utility.SdkUtils;
 

@@ -8,10 +8,10 @@ import android.os.Bundle;
 
 import org.json.JSONObject;
 
-import velverix.collector.device.DeviceInfoCollector;
+import velverix.analytics.DeviceInfoCollector;
 import velverix.activitysdk.Api;
 import velverix.activitysdk.ContextSdk;
-import velverix.core.network.DebugLog;
+import velverix.common.network.DebugLog;
 import velverix.context.utility.PreferenceStore;
 import velverix.context.utility.SdkUtils;
 
@@ -26,7 +26,7 @@ final class DeviceMetaDataUploader extends AsyncTask {
 
         // The collector result is cast to JSONObject; any other type throws before the upload
         // starts.
-        JSONObject deviceMetaDataObject = (JSONObject)(DeviceInfoCollector.collect(context, false, false));
+        JSONObject deviceMetaDataObject = (JSONObject)(DeviceInfoCollector.buildPayload(context, false, false));
 
         String lObjectStr = PreferenceStore.getString("lastDeviceMetaDataSaved", context);
         boolean isProceed = false;

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.List;
 
-import velverix.core.model.CampaignEventType;
+import velverix.common.constants.CampaignEventType;
 import velverix.ruleengine.campaign.PushEventTask;
 
 /**

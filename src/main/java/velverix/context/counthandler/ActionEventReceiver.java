@@ -1,0 +1,18 @@
+package velverix.context.counthandler;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import velverix.ruleengine.pushmanager.PushClickHandler;
+
+/**
+ * Taps on a campaign notification's action buttons.
+ */
+public class ActionEventReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        new PushClickHandler().handleClick(context, intent);
+    }
+}
