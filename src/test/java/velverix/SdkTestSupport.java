@@ -1,0 +1,86 @@
+package velverix;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.ServerStandIn;
+import velverix.activitysdk.Api;
+import velverix.activitysdk.SdkConfig;
+
+/** What the host does for the SDK in the tests: app keys, the service start, and waiting. */
+public final class SdkTestSupport {
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A fresh SDK: the process-wide singletons are cleared and the app gets its manifest keys. */
+    public static void reset() throws Exception {
+        setStatic(Api.class, "instance", null);
+        setStatic(Api.class, "appContext", null);
+        Api.deviceIdVal = "";
+        Api.androidIdVal = "";
+        setStatic(Class.forName("velverix.context.rules.ContextDb"), "instance", null);
+        setStatic(Class.forName("velverix.analytics.EventSender"), "instance", null);
+        setStatic(Class.forName("velverix.ruleengine.pushmanager.PushManager"), "instance", null);
+        setStatic(Class.forName("velverix.context.counthandler.TimeTickReceiver"), "registered", null);
+        setStatic(Class.forName("velverix.context.counthandler.SyncTask"), "isSyncing", false);
+        velverix.analytics.EventTracker.pendingEvents = new JSONArray();
+        PackageInfo info = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
+        Bundle meta = new Bundle();
+        meta.putString("com.velverix.analytics.appkey", "app-key-1");
+        meta.putString("com.velverix.analytics.apikey", "api-key-1");
+        meta.putString("com.velverix.analytics.appid", "app-id-1");
+        info.applicationInfo.metaData = meta;
+    }
+
+    public static ServerStandIn startStandIn() throws Exception {
+        ServerStandIn standIn = ServerStandIn.start(0, null, null);
+        System.setProperty("velverix.server", standIn.url());
+        return standIn;
+    }
+
+    /** Api.startContext, then the service built from the intent it started, as Android would. */
+    public static Api startSdk(boolean analytics, boolean rules) {
+        SdkConfig config = new SdkConfig();
+        config.setAnalyticsTrackingAllowedState(analytics);
+        config.setRuleEngineEventStateAllowed(rules);
+        Api.startContext(app(), config);
+        Intent started = shadowOf(app()).getNextStartedService();
+        return Robolectric.buildService(Api.class, started).create().startCommand(0, 1).get();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 seconds. */
+    public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
