@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -33,7 +34,13 @@ public final class SdkTestSupport {
         setStatic(Api.class, "appContext", null);
         Api.deviceIdVal = "";
         Api.androidIdVal = "";
-        setStatic(Class.forName("velverix.context.rules.ContextDb"), "instance", null);
+        Field db = Class.forName("velverix.context.rules.ContextDb").getDeclaredField("instance");
+        db.setAccessible(true);
+        if (db.get(null) != null) {
+            ((SQLiteOpenHelper) db.get(null)).close();
+            db.set(null, null);
+        }
+        app().deleteDatabase("velverix_context.db");
         setStatic(Class.forName("velverix.analytics.EventSender"), "instance", null);
         setStatic(Class.forName("velverix.ruleengine.pushmanager.PushManager"), "instance", null);
         setStatic(Class.forName("velverix.context.counthandler.TimeTickReceiver"), "registered", null);
