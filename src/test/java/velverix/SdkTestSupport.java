@@ -7,10 +7,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -82,6 +85,20 @@ public final class SdkTestSupport {
                 fail("timed out waiting for " + what);
             }
             Thread.sleep(50);
+        }
+    }
+
+    /** Waits until the AsyncTasks queued so far have run. */
+    public static void drainAsyncTasks() throws InterruptedException {
+        CountDownLatch drained = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... nothing) {
+                drained.countDown();
+                return null;
+            }
+        }.execute();
+        if (!drained.await(20, TimeUnit.SECONDS)) {
+            fail("AsyncTasks still running");
         }
     }
 
