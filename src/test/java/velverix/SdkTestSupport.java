@@ -33,6 +33,7 @@ public final class SdkTestSupport {
 
     /** A fresh SDK: the process-wide singletons are cleared and the app gets its manifest keys. */
     public static void reset() throws Exception {
+        drainAsyncTasks();
         setStatic(Api.class, "instance", null);
         setStatic(Api.class, "appContext", null);
         Api.deviceIdVal = "";

@@ -186,7 +186,8 @@ public class CampaignTest {
         ArrayList<String> ids = new ArrayList<String>(List.of("c9"));
         new PushEventTask(app(), ids, CampaignEventType.CmpTypeClicked).execute();
         waitUntil("report", () -> reports("CmpTypeClicked") == 1);
-        Map<String, String> sent = standIn.requests("/i/V1/campaigns/bulkResponse").get(0);
+        Map<String, String> sent = standIn.requests("/i/V1/campaigns/bulkResponse").stream()
+                .filter(r -> r.get("args").contains("CmpTypeClicked")).findFirst().get();
         assertTrue(sent.get("args").contains("\"campid\":\"c9\""));
         assertEquals("app-key-1", sent.get("app_key"));
 
