@@ -98,6 +98,18 @@ public class CampaignTest {
     }
 
     @Test
+    public void aTaggedEventAndTheMinuteTickRunTheRules() throws Exception {
+        Api api = SdkTestSupport.startSdk(true, true);
+        waitUntil("modules", () -> api.getRuleEngine() != null);
+        campaign("full", "IN-APP", ALWAYS, "{\"mode\":\"Fullscreen\"}");
+        ContextSdk.tagEvent("purchase", null);
+        waitUntil("run on the event", () -> showCounts().equals(List.of(1)));
+        SdkTestSupport.drainAsyncTasks();
+        app().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        waitUntil("run on the tick", () -> showCounts().equals(List.of(2)));
+    }
+
+    @Test
     public void inAppRatingAndSurveyCampaignsOpenTheirScreensAndReportAnswers() throws Exception {
         String data = "{\"nh\":\"Title %s\",\"nd\":\"Text %s\",\"mode\":\"%s\"}";
         campaign("full", "IN-APP", ALWAYS, String.format(data, "full", "full", "Fullscreen"));
