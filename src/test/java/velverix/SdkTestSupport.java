@@ -34,6 +34,15 @@ public final class SdkTestSupport {
     /** A fresh SDK: the process-wide singletons are cleared and the app gets its manifest keys. */
     public static void reset() throws Exception {
         drainAsyncTasks();
+        Field syncing = Class.forName("velverix.context.counthandler.SyncTask").getDeclaredField("isSyncing");
+        syncing.setAccessible(true);
+        waitUntil("the last profile sync", () -> {
+            try {
+                return !syncing.getBoolean(null);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         setStatic(Api.class, "instance", null);
         setStatic(Api.class, "appContext", null);
         Api.deviceIdVal = "";
@@ -48,7 +57,6 @@ public final class SdkTestSupport {
         setStatic(Class.forName("velverix.analytics.EventSender"), "instance", null);
         setStatic(Class.forName("velverix.ruleengine.pushmanager.PushManager"), "instance", null);
         setStatic(Class.forName("velverix.context.counthandler.TimeTickReceiver"), "registered", null);
-        setStatic(Class.forName("velverix.context.counthandler.SyncTask"), "isSyncing", false);
         velverix.analytics.EventTracker.pendingEvents = new JSONArray();
         PackageInfo info = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
         Bundle meta = new Bundle();

@@ -114,7 +114,7 @@ public class AnalyticsTest {
         Initializer.showFeedbackForm(app());
         Intent started = shadowOf(app()).getNextStartedActivity();
         String url = started.getStringExtra("url");
-        assertTrue(url.contains("&app_key=app-key-1") && url.contains("&tid=t-now&did=dev-6&cid=now"));
+        assertTrue(url, url.contains("&app_key=app-key-1") && url.contains("&tid=t-now&did=dev-6&cid=now"));
         FeedbackFormHelper form = Robolectric.buildActivity(FeedbackFormHelper.class, started).setup().get();
         WebView page = (WebView) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(standIn.url() + url.substring(url.indexOf("/feedbackform?")), shadowOf(page).getLastLoadedUrl());

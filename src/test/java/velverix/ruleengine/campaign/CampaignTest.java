@@ -205,6 +205,7 @@ public class CampaignTest {
 
         PreferenceStore.putBoolean("deviceFirstRegister", false, app());
         new PushEventTask(app(), ids, CampaignEventType.CmpTypeDeleted).execute();
+        SdkTestSupport.drainAsyncTasks();
         PreferenceStore.putBoolean("deviceFirstRegister", true, app());
         System.setProperty("velverix.server", standIn.url() + "/down");
         new PushEventTask(app(), ids, CampaignEventType.CmpTypeViewed).execute();

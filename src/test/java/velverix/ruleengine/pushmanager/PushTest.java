@@ -43,6 +43,7 @@ public class PushTest {
         SdkTestSupport.reset();
         standIn = SdkTestSupport.startStandIn();
         PreferenceStore.putBoolean("deviceFirstRegister", true, app());
+        PreferenceStore.putString("sdkDeviceId", "dev-8", app());
     }
 
     @After
@@ -150,9 +151,8 @@ public class PushTest {
         PushManager.getInstance(app()).start();
         waitUntil("both uploads", () -> standIn.requests("/i/V1/updateAppMetaData").size() == 1
                 && PreferenceStore.getString("lastDeviceMetaDataSaved", app()).length() > 0);
-        String deviceId = standIn.requests("/i/V1/updateDeviceMetaData").get(0).get("device_id");
-        assertEquals(app().getPackageName(), standIn.metadata(deviceId).get("pkg"));
-        assertTrue(standIn.metadata(deviceId).containsKey("_device"));
+        assertEquals(app().getPackageName(), standIn.metadata("dev-8").get("pkg"));
+        assertTrue(standIn.metadata("dev-8").containsKey("_device"));
 
         ContextSdk.setCustomVariable("plan", "gold", app());
         waitUntil("saved plan", () -> PreferenceStore.getString("lastDeviceMetaDataSaved", app()).contains("_custom_plan"));
