@@ -11,14 +11,13 @@ import static velverix.SdkTestSupport.waitUntil;
 import android.app.Activity;
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.ServerStandIn;
+import velverix.SdkTestBase;
 import velverix.SdkTestSupport;
 import velverix.context.rules.CacheRecord;
 import velverix.context.rules.ContextDb;
@@ -26,20 +25,11 @@ import velverix.context.utility.PreferenceStore;
 import velverix.ruleengine.pushmanager.PushManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class ContextSdkTest {
-    private ServerStandIn standIn;
+public class ContextSdkTest extends SdkTestBase {
 
     @Before
     public void setUp() throws Exception {
-        SdkTestSupport.reset();
-        standIn = SdkTestSupport.startStandIn();
         PreferenceStore.putString("sdkDeviceId", "dev-5", app());
-    }
-
-    @After
-    public void tearDown() {
-        Api.stopContext(app());
-        standIn.stop();
     }
 
     @Test

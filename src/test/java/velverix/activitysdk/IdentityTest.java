@@ -11,30 +11,15 @@ import android.provider.Settings;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.ServerStandIn;
+import velverix.SdkTestBase;
 import velverix.SdkTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
-public class IdentityTest {
-    private ServerStandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        SdkTestSupport.reset();
-        standIn = SdkTestSupport.startStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        Api.stopContext(app());
-        standIn.stop();
-    }
+public class IdentityTest extends SdkTestBase {
 
     @Test
     public void deviceIdIsMadeOnceAndOnlyANewIdRegistersAgain() throws Exception {

@@ -10,29 +10,15 @@ import static velverix.SdkTestSupport.waitUntil;
 
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.ServerStandIn;
+import velverix.SdkTestBase;
 import velverix.SdkTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartStopTest {
-    private ServerStandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        SdkTestSupport.reset();
-        standIn = SdkTestSupport.startStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
-    }
+public class StartStopTest extends SdkTestBase {
 
     @Test
     public void startRegistersAndStartsModulesStopEndsThemAndBootRestarts() throws Exception {

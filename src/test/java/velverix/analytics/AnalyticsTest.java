@@ -21,14 +21,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.ServerStandIn;
+import velverix.SdkTestBase;
 import velverix.SdkTestSupport;
 import velverix.activitysdk.Api;
 import velverix.activitysdk.ContextSdk;
@@ -39,20 +37,7 @@ import velverix.context.utility.FeedbackFormHelper;
 import velverix.context.utility.PreferenceStore;
 
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticsTest {
-    private ServerStandIn standIn;
-
-    @Before
-    public void setUp() throws Exception {
-        SdkTestSupport.reset();
-        standIn = SdkTestSupport.startStandIn();
-    }
-
-    @After
-    public void tearDown() {
-        Api.stopContext(app());
-        standIn.stop();
-    }
+public class AnalyticsTest extends SdkTestBase {
 
     private boolean received(String path, String key, String part) {
         return standIn.requests(path).stream().anyMatch(r -> String.valueOf(r.get(key)).contains(part));

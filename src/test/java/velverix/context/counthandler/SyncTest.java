@@ -12,13 +12,12 @@ import android.net.ConnectivityManager;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.ServerStandIn;
+import velverix.SdkTestBase;
 import velverix.SdkTestSupport;
 import velverix.activitysdk.Api;
 import velverix.common.constants.ApiEndpoint;
@@ -29,22 +28,13 @@ import velverix.context.rules.SdkConfig;
 import velverix.context.utility.PreferenceStore;
 
 @RunWith(RobolectricTestRunner.class)
-public class SyncTest {
+public class SyncTest extends SdkTestBase {
     private static final String PROFILE = "{\"did\":\"dev-7\",\"gender\":\"f\",\"Interests\":[\"sport\"],"
             + "\"locationhull\":[{\"p\":1},{\"p\":2}],\"wifihulls\":[{\"w\":1}],\"geo\":{\"cty\":\"Pune\"},\"pushInterval\":-5}";
-    private ServerStandIn standIn;
 
     @Before
     public void setUp() throws Exception {
-        SdkTestSupport.reset();
-        standIn = SdkTestSupport.startStandIn();
         PreferenceStore.putString("sdkDeviceId", "dev-7", app());
-    }
-
-    @After
-    public void tearDown() {
-        Api.stopContext(app());
-        standIn.stop();
     }
 
     private static List<CacheRecord> records(SdkConfig table) {

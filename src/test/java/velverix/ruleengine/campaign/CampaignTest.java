@@ -20,14 +20,13 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.ServerStandIn;
+import velverix.SdkTestBase;
 import velverix.SdkTestSupport;
 import velverix.activitysdk.Api;
 import velverix.activitysdk.ContextSdk;
@@ -41,22 +40,13 @@ import velverix.context.utility.PreferenceStore;
 import velverix.context.utility.UIEeventsHandler;
 
 @RunWith(RobolectricTestRunner.class)
-public class CampaignTest {
+public class CampaignTest extends SdkTestBase {
     private static final String ALWAYS = "\"allweek\":true,\"allday\":true";
-    private ServerStandIn standIn;
 
     @Before
     public void setUp() throws Exception {
-        SdkTestSupport.reset();
-        standIn = SdkTestSupport.startStandIn();
         PreferenceStore.putBoolean("deviceFirstRegister", true, app());
         PreferenceStore.putBoolean("ruleallowedstate", true, app());
-    }
-
-    @After
-    public void tearDown() {
-        Api.stopContext(app());
-        standIn.stop();
     }
 
     private static void campaign(String id, String type, String extra, String data) {

@@ -20,13 +20,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.ServerStandIn;
+import velverix.SdkTestBase;
 import velverix.SdkTestSupport;
 import velverix.activitysdk.Api;
 import velverix.activitysdk.ContextSdk;
@@ -35,20 +34,12 @@ import velverix.context.utility.PreferenceStore;
 import velverix.context.utility.SdkUtils;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-    private ServerStandIn standIn;
+public class PushTest extends SdkTestBase {
 
     @Before
     public void setUp() throws Exception {
-        SdkTestSupport.reset();
-        standIn = SdkTestSupport.startStandIn();
         PreferenceStore.putBoolean("deviceFirstRegister", true, app());
         PreferenceStore.putString("sdkDeviceId", "dev-8", app());
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
     }
 
     private static String text(View root, String id) {
