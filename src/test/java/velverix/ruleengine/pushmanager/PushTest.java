@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import velverix.SdkTestBase;
 import velverix.SdkTestSupport;
-import velverix.activitysdk.Api;
 import velverix.activitysdk.ContextSdk;
 import velverix.context.utility.NotificationHelper;
 import velverix.context.utility.PreferenceStore;
