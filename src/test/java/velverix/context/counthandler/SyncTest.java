@@ -55,13 +55,14 @@ public class SyncTest extends SdkTestBase {
         push.setData("{\"_id\":\"p1\",\"t\":\"PUSH\",\"allweek\":true,\"allday\":true,\"data\":{\"nh\":\"Sport\"}}");
         ContextDb.getInstance(app()).insertRecord(push);
         SdkTestSupport.startSdk(false, true);
-        waitUntil("profile", () -> records(SdkConfig.EUserProfileTbl).size() == 1);
+        // the push interval is the profile's last write
+        waitUntil("profile", () -> PreferenceStore.getLong("pushGlobalDiffTime", app()) == -300000);
+        assertEquals(1, records(SdkConfig.EUserProfileTbl).size());
         assertEquals("f", records(SdkConfig.EGenderFrequentTbl).get(0).getData());
         assertEquals("[\"sport\"]", records(SdkConfig.EInterestFrequentTbl).get(0).getData());
         assertEquals(2, records(SdkConfig.ELocationFrequentTbl).size());
         assertEquals(1, records(SdkConfig.EWifiFrequentTbl).size());
         assertEquals("{\"cty\":\"Pune\"}", records(SdkConfig.EGeoFrequentTbl).get(0).getData());
-        assertEquals(-300000, PreferenceStore.getLong("pushGlobalDiffTime", app()));
         waitUntil("the new interests ran the rules", () -> records(SdkConfig.EAppPushCmpTbl).get(0).getShowCount() == 1);
     }
 
