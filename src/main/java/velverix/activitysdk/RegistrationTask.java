@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import org.json.JSONObject;
 
 import velverix.analytics.DeviceInfoCollector;
+import velverix.analytics.EventTracker;
 import velverix.common.constants.ApiEndpoint;
 import velverix.common.constants.ApiUrlType;
 import velverix.common.network.DebugLog;
@@ -32,6 +33,17 @@ class RegistrationTask extends AsyncTask<Void, Void, Void> {
     RegistrationTask(boolean startModules, Context context) {
         this.startModules = startModules;
         this.context = context;
+    }
+
+    /**
+     * Runs on the caller's thread before the registration: a new device id (setDeviceId) reaches
+     * the event sender at once, so events tagged after it carry that id.
+     */
+    @Override
+    protected void onPreExecute() {
+        if (!startModules) {
+            EventTracker.initialize(context);
+        }
     }
 
     @Override

@@ -23,8 +23,8 @@ public class IdentityTest extends SdkTestBase {
 
     @Test
     public void deviceIdIsMadeOnceAndOnlyANewIdRegistersAgain() throws Exception {
-        SdkTestSupport.startSdk(false, false);
-        waitUntil("registration", () -> Api.isDeviceRegistered(app()));
+        Api api = SdkTestSupport.startSdk(true, false);
+        waitUntil("registration and modules", () -> Api.isDeviceRegistered(app()) && api.getEventTracker() != null);
         String id = new ContextSdk(app()).getDeviceId();
         assertFalse(id.isEmpty());
         assertEquals(id, Api.getDeviceId(app()));
@@ -35,6 +35,10 @@ public class IdentityTest extends SdkTestBase {
 
         ContextSdk.setDeviceId(app(), id.toUpperCase());
         ContextSdk.setDeviceId(app(), "user-42");
+        ContextSdk.tagEvent("profile_viewed", null);
+        waitUntil("event", () -> standIn.requests("/i").stream().anyMatch(r -> String.valueOf(r.get("events")).contains("profile_viewed")));
+        assertTrue(standIn.requests("/i").stream().filter(r -> String.valueOf(r.get("events")).contains("profile_viewed"))
+                .allMatch(r -> "user-42".equals(r.get("device_id"))));
         waitUntil("second registration", () -> standIn.requests("/i/V1/initialize").size() == 2);
         SdkTestSupport.drainAsyncTasks();
         assertEquals(2, standIn.requests("/i/V1/initialize").size());
