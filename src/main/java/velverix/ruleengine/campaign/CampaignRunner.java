@@ -197,13 +197,17 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
             }
             if (mIsExpired) {
                 // Push priority handling. The first matching push is held in tempCmpObj rather
-                // than shown. A push whose target is blocked is held first when more than one push
+                // than shown; a push that does not match the current context is skipped and never
+                // held. A push whose target is blocked is held first when more than one push
                 // campaign exists. Later pushes are skipped while a push is held and
                 // tempPushShownFlag is unset. A blocked campaign id only sets the flag. Once the
                 // flag is set and a push is held, the next matching push is shown and the held one
                 // is dropped.
                 if (tempCmpObject.getType().equalsIgnoreCase("PUSH") && !owner.isPushDisabled()) {
                     //check for push priority
+                    if (!tempCmpObject.matchesContext(mContextData)) {
+                        continue;
+                    }
                     if (owner.isBlocked(tempCmpObject.getTargetId()) && allPushCampaigns.size() > 1) {
                         if (tempCmpObj == null) {
                             tempCmpObj = pushRecord;

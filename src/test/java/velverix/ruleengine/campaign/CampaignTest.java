@@ -154,6 +154,16 @@ public class CampaignTest extends SdkTestBase {
     }
 
     @Test
+    public void aPushThatDoesNotMatchDoesNotHoldBackTheOneThatDoes() {
+        String plan = ",\"aud\":{\"who\":[{\"category\":\"Custom Vars\",\"operand\":\"_custom_plan\",\"operator\":\"eq\",\"value\":\"%s\"}]}";
+        campaign("push-platinum", "PUSH", ALWAYS + String.format(plan, "platinum"), "{\"nh\":\"A\"}");
+        campaign("push-gold", "PUSH", ALWAYS + String.format(plan, "gold"), "{\"nh\":\"B\"}");
+        ContextSdk.setCustomVariable("plan", "gold", app());
+        run(new RuleEngine(app()));
+        assertEquals(List.of(0, 1), showCounts());
+    }
+
+    @Test
     public void screensWaitWhileDisplayIsRefusedOrTheEngineIsStopped() {
         campaign("full", "IN-APP", ALWAYS, "{\"mode\":\"Fullscreen\"}");
         PreferenceStore.putBoolean("ruleallowedstate", false, app());
