@@ -11,7 +11,12 @@
  *   /i/V1/updateDeviceMetaData            merge args into the device's metadata -> {"result":"Success"}
  *   /i                                    keeps sessions and events     -> {"result":"Success"}
  *   /feedbackform                         a plain page
- *   anything else                         a file from the files folder, if one was given
+ *   anything else                         a file from the files folder, if one was given (the
+ *                                         campaign and notification images), sent as
+ *                                         application/octet-stream: under Robolectric java.net is
+ *                                         the JDK's, whose URLConnection.getContent turns image/*
+ *                                         into an image producer, where Android hands back the
+ *                                         stream that the SDK reads
  * It prints each request it handles. Run it as
  *   java stubs/ServerStandIn.java [port] [profiles.json] [files folder]
  * and point the SDK at it with -Dvelverix.server=http://127.0.0.1:PORT, or start it in-process
@@ -145,6 +150,7 @@ public class ServerStandIn {
             default:
                 File file = files == null ? null : new File(files, path);
                 if (file != null && file.isFile()) {
+                    exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
                     exchange.sendResponseHeaders(200, file.length());
                     try (OutputStream out = exchange.getResponseBody()) {
                         Files.copy(file.toPath(), out);

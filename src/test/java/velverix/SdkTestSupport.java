@@ -11,10 +11,15 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
@@ -66,8 +71,12 @@ public final class SdkTestSupport {
         info.applicationInfo.metaData = meta;
     }
 
+    /** The stand-in, its files folder serving the campaign image /img/a.png. */
     public static ServerStandIn startStandIn() throws Exception {
-        ServerStandIn standIn = ServerStandIn.start(0, null, null);
+        File files = Files.createTempDirectory("stand-in").toFile();
+        new File(files, "img").mkdir();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", new File(files, "img/a.png"));
+        ServerStandIn standIn = ServerStandIn.start(0, null, files.getPath());
         System.setProperty("velverix.server", standIn.url());
         return standIn;
     }

@@ -28,6 +28,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import velverix.common.network.DebugLog;
 import velverix.context.counthandler.ActionEventReceiver;
 import velverix.context.counthandler.NotificationEventReceiver;
 
@@ -197,7 +198,7 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
         // leaves bitmap null.
         if (!(imageUrl == null || imageUrl.isEmpty())) {
             try {
-                bitmap = BitmapFactory.decodeStream((InputStream) new URL(imageUrl).getContent());
+                bitmap = BitmapFactory.decodeStream((InputStream) new URL(DebugLog.serverUrl(imageUrl)).getContent());
             } catch (Exception e) {
             }
         }
@@ -255,7 +256,7 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
             Bitmap bitmap2 = null;
             if (!(expandedImageUrl == null || expandedImageUrl.isEmpty())) {
                 try {
-                    bitmap2 = BitmapFactory.decodeStream((InputStream) new URL(expandedImageUrl).getContent());
+                    bitmap2 = BitmapFactory.decodeStream((InputStream) new URL(DebugLog.serverUrl(expandedImageUrl)).getContent());
                 } catch (Exception e) {
                 }
             }

@@ -20,8 +20,8 @@ import velverix.ruleengine.campaign.PushEventTask;
 
 /**
  * Shows an in-app, rating or survey campaign in the layout "resid", with the title "nh", the text
- * "nd" and the image CampaignRunner downloaded. A rating is reported as answer text, a survey
- * answer as a response list.
+ * "nd" and the image CampaignRunner downloaded (a rating also its second image). A rating is
+ * reported as answer text, a survey answer as a response list.
  */
 public class UIEeventsHandler extends Activity {
     public static byte[] mCampaignGif1 = null;
@@ -41,16 +41,12 @@ public class UIEeventsHandler extends Activity {
         }
         ((TextView) view("title")).setText(data.optString("nh"));
         ((TextView) view("text")).setText(data.optString("nd"));
-        ImageView image = (ImageView) view("image");
         Bitmap bitmap = mCampaignImg1;
         if (bitmap == null && mCampaignGif1 != null) {
             bitmap = BitmapFactory.decodeByteArray(mCampaignGif1, 0, mCampaignGif1.length);
         }
-        if (bitmap != null) {
-            image.setImageBitmap(bitmap);
-        } else {
-            image.setVisibility(View.GONE);
-        }
+        showImage(view("image"), bitmap);
+        showImage(view("image2"), mCampaignImg2);
         view("close").setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
@@ -64,6 +60,19 @@ public class UIEeventsHandler extends Activity {
                     finish();
                 }
             });
+        }
+    }
+
+    /**
+     * The image view, where the layout has one, shows the bitmap, or is gone when there is none.
+     */
+    private static void showImage(View image, Bitmap bitmap) {
+        if (image == null) {
+            return;
+        } else if (bitmap != null) {
+            ((ImageView) image).setImageBitmap(bitmap);
+        } else {
+            image.setVisibility(View.GONE);
         }
     }
 

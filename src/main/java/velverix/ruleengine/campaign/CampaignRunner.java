@@ -19,6 +19,7 @@ import velverix.activitysdk.ContextSdk;
 import velverix.analytics.EventTracker;
 import velverix.common.constants.Category;
 import velverix.common.constants.CampaignEventType;
+import velverix.common.network.DebugLog;
 import velverix.context.counthandler.TimeTickReceiver;
 import velverix.context.rules.CacheRecord;
 import velverix.context.rules.ContextDb;
@@ -337,7 +338,7 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
                                     url = url.substring(0, url.length() - 1);
                                     imgUrl = url + imgUrl;
                                     try {
-                                        InputStream in = new URL(imgUrl).openStream();
+                                        InputStream in = new URL(DebugLog.serverUrl(imgUrl)).openStream();
                                         // GIF data is buffered whole as raw bytes, read 65535
                                         // bytes at a time, because it is kept as bytes rather than
                                         // decoded. Other formats are decoded straight into a
@@ -386,7 +387,7 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
                                     imgUrl = url + imgUrl;
 
                                     try {
-                                        InputStream in = new URL(imgUrl).openStream();
+                                        InputStream in = new URL(DebugLog.serverUrl(imgUrl)).openStream();
                                         bmpCampaign11 = BitmapFactory.decodeStream(in);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -423,7 +424,7 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
                                 url = url.substring(0, url.length() - 1);
                                 imgUrl = url + imgUrl;
                                 try {
-                                    InputStream in = new URL(imgUrl).openStream();
+                                    InputStream in = new URL(DebugLog.serverUrl(imgUrl)).openStream();
                                     bmpCampaign11 = BitmapFactory.decodeStream(in);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -446,7 +447,7 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
                                 url = url.substring(0, url.length() - 1);
                                 imgUrl = url + imgUrl;
                                 try {
-                                    InputStream in = new URL(imgUrl).openStream();
+                                    InputStream in = new URL(DebugLog.serverUrl(imgUrl)).openStream();
                                     bmpCampaign12 = BitmapFactory.decodeStream(in);
                                 } catch (Exception e) {
                                     e.printStackTrace();

@@ -1,6 +1,7 @@
 package velverix.ruleengine.campaign;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static velverix.SdkTestSupport.app;
@@ -10,7 +11,9 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -100,20 +103,22 @@ public class CampaignTest extends SdkTestBase {
     }
 
     @Test
-    public void inAppRatingAndSurveyCampaignsOpenTheirScreensAndReportAnswers() throws Exception {
-        String data = "{\"nh\":\"Title %s\",\"nd\":\"Text %s\",\"mode\":\"%s\"}";
-        campaign("full", "IN-APP", ALWAYS, String.format(data, "full", "full", "Fullscreen"));
-        campaign("mini", "IN-APP", ALWAYS, String.format(data, "mini", "mini", "Miniscreen"));
-        campaign("rate", "RATING", ALWAYS, String.format(data, "rate", "rate", ""));
-        campaign("survey", "SURVEY", ALWAYS, String.format(data, "survey", "survey", ""));
-        run(new RuleEngine(app()));
-        for (String name : new String[]{"survey", "rate", "mini", "full"}) {
+    public void inAppRatingAndSurveyCampaignsOpenTheirScreensWithTheirImagesAndReportAnswers() throws Exception {
+        String data = "{\"nh\":\"Title %s\",\"nd\":\"Text %s\",\"mode\":\"%s\",\"%s\":\"/img/a.png\",\"ai\":\"/img/a.png\"}";
+        String[][] campaigns = {{"full", "IN-APP", "Fullscreen", "ni"}, {"mini", "IN-APP", "Miniscreen", "ii"},
+                {"rate", "RATING", "", "di"}, {"survey", "SURVEY", "", "ni"}};
+        for (String[] c : campaigns) {
+            String name = c[0];
+            campaign(name, c[1], ALWAYS + ",\"fre\":{\"show\":\"1\"}", String.format(data, name, name, c[2], c[3]));
+            run(new RuleEngine(app()));
             Intent started = shadowOf(app()).getNextStartedActivity();
             assertEquals(UIEeventsHandler.class.getName(), started.getComponent().getClassName());
             Activity screen = Robolectric.buildActivity(UIEeventsHandler.class, started).setup().get();
             assertEquals("Title " + name, ((TextView) find(screen, "title")).getText().toString());
             assertEquals("Text " + name, ((TextView) find(screen, "text")).getText().toString());
+            assertEquals(name, name.equals("survey") ? View.GONE : View.VISIBLE, find(screen, "image").getVisibility());
             if (name.equals("rate")) {
+                assertNotNull(((ImageView) find(screen, "image2")).getDrawable());
                 ((RatingBar) find(screen, "rating")).setRating(4);
                 find(screen, "submit").performClick();
             } else if (name.equals("survey")) {
@@ -130,7 +135,7 @@ public class CampaignTest extends SdkTestBase {
                 .anyMatch(r -> r.get("args").contains("\"value\":\"4\",\"extra\":\"\",\"qid\":1000")));
     }
 
-    private static android.view.View find(Activity screen, String id) {
+    private static View find(Activity screen, String id) {
         return screen.findViewById(NotificationHelper.getResourceId(screen, "id", id));
     }
 

@@ -58,7 +58,7 @@ public class PushTest extends SdkTestBase {
     public void notificationIsPostedWithItsTextButtonsAndTapsAreReported() throws Exception {
         ContextSdk.setCustomVariable("name", "Ana", app());
         new NotificationHelper().showRuleNotification(app(), "rule-7", "{\"nh\":\"Hi <<name:friend>>\",\"nd\":\"For <<city:you>>\","
-                + "\"end\":\"More\",\"eurl\":\"https://shop.example/sale\",\"et\":\"lp\",\"actions\":["
+                + "\"ni\":\"/img/a.png\",\"eni\":\"/img/a.png\",\"end\":\"More\",\"eurl\":\"https://shop.example/sale\",\"et\":\"lp\",\"actions\":["
                 + "{\"nh\":\"Open\",\"eurl\":\"https://shop.example/a\",\"et\":\"lp\"},{\"nh\":\"Later\",\"eurl\":\"\",\"et\":\"\"}]}");
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         waitUntil("notification", () -> shadowOf(manager).size() == 1);
@@ -68,6 +68,8 @@ public class PushTest extends SdkTestBase {
         assertEquals("For you", text(collapsed, "headerSubTitle"));
         View expanded = notification.bigContentView.apply(app(), null);
         assertEquals("More", text(expanded, "bottomSubTitle"));
+        assertEquals(View.VISIBLE, visibility(collapsed, "headerImg"));
+        assertEquals(View.VISIBLE, visibility(expanded, "expandedImg"));
         assertEquals(View.VISIBLE, visibility(expanded, "actionButtons"));
         assertEquals("Open", text(expanded, "button1"));
         assertEquals("Later", text(expanded, "button2"));
