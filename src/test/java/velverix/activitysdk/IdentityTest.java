@@ -10,6 +10,7 @@ import static velverix.SdkTestSupport.waitUntil;
 import android.provider.Settings;
 
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +37,9 @@ public class IdentityTest extends SdkTestBase {
         ContextSdk.setDeviceId(app(), id.toUpperCase());
         ContextSdk.setDeviceId(app(), "user-42");
         ContextSdk.tagEvent("profile_viewed", null);
-        waitUntil("event", () -> standIn.requests("/i").stream().anyMatch(r -> String.valueOf(r.get("events")).contains("profile_viewed")));
-        assertTrue(standIn.requests("/i").stream().filter(r -> String.valueOf(r.get("events")).contains("profile_viewed"))
-                .allMatch(r -> "user-42".equals(r.get("device_id"))));
+        Predicate<Map<String, String>> viewed = r -> String.valueOf(r.get("events")).contains("profile_viewed");
+        waitUntil("event", () -> standIn.requests("/i").stream().anyMatch(viewed));
+        assertTrue(standIn.requests("/i").stream().filter(viewed).allMatch(r -> "user-42".equals(r.get("device_id"))));
         waitUntil("second registration", () -> standIn.requests("/i/V1/initialize").size() == 2);
         SdkTestSupport.drainAsyncTasks();
         assertEquals(2, standIn.requests("/i/V1/initialize").size());

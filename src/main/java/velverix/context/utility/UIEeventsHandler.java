@@ -69,7 +69,8 @@ public class UIEeventsHandler extends Activity {
     private static void showImage(View image, Bitmap bitmap) {
         if (image == null) {
             return;
-        } else if (bitmap != null) {
+        }
+        if (bitmap != null) {
             ((ImageView) image).setImageBitmap(bitmap);
         } else {
             image.setVisibility(View.GONE);
