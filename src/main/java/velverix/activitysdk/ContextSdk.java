@@ -484,6 +484,8 @@ public class ContextSdk {
 							o = (Long) entry.getValue();
 						} else if (valFlag.equals(Double.class.getName())) {
 							o = (Double) entry.getValue();
+						} else if (valFlag.equals(Boolean.class.getName())) {
+							o = (Boolean) entry.getValue();
 						}
 						break;
 					}

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.PermissionInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -228,14 +227,12 @@ public class DeviceInfoCollector {
             JSONObject jsonObjectPerimission = new JSONObject();
             PackageInfo info = null;
             try {
-                // info.permissions holds permissions this package declares, not the ones it
-                // requests.
+                // info.requestedPermissions holds the permissions this package requests.
                 info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
                 if (info != null) {
                     try {
-                        if(info.permissions != null && info.permissions.length > 0) {
-                            for(PermissionInfo permission : info.permissions) {
-                                String permissionName = permission.name;
+                        if(info.requestedPermissions != null && info.requestedPermissions.length > 0) {
+                            for(String permissionName : info.requestedPermissions) {
                                 // Keeps the text after the last dot, so
                                 // "android.permission.CAMERA" becomes "CAMERA". A name without a
                                 // dot is kept whole.

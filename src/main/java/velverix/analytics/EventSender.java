@@ -112,7 +112,7 @@ public class EventSender {
         }
     }
 
-    private void beginSessionTiming() {
+    private synchronized void beginSessionTiming() {
         try {
             // Fractional seconds are kept so that leftover fractions carry into the next report.
             sessionStartTime = System.currentTimeMillis() / 1000.0;
@@ -122,10 +122,12 @@ public class EventSender {
         }
     }
 
-    private void endSessionTiming() {
+    private synchronized void endSessionTiming() {
         try {
             double currenttime = System.currentTimeMillis() / 1000.0;
-            totalSeconds += (double) (currenttime - sessionStartTime);
+            // Only an active session adds time, so a second end, or an end without a start,
+            // reports no new seconds.
+            totalSeconds += sessionActive ? (double) (currenttime - sessionStartTime) : 0;
             // Only whole seconds are sent and the fraction stays in totalSeconds. For example,
             // 12.7 s sends 12 and keeps 0.7.
             int seconds = (int) totalSeconds;
@@ -141,7 +143,7 @@ public class EventSender {
      * Does nothing unless a session is active. The start time moves to now, so the same interval
      * is not counted twice.
      */
-    final void flushSessionTime() {
+    final synchronized void flushSessionTime() {
         if (sessionActive == false) {
             return;
         }

@@ -22,6 +22,7 @@ import velverix.context.rules.CacheRecord;
 import velverix.context.rules.ContextDb;
 import velverix.context.rules.SdkConfig;
 import velverix.context.utility.FeedbackFormHelper;
+import velverix.context.utility.SdkUtils;
 
 /**
  * Logs package installs and removals as cache records, each with the package name and a timestamp
@@ -179,8 +180,8 @@ public class Initializer extends BroadcastReceiver {
                             String did = Api.getDeviceId(ctx);
                             String url = "https://feedback.example/feedbackform?" +
                                     "&app_id="+appid+"&api_key="+apikey+"&app_key="+appkey
-                                    +"&tid="+template+"&did="+did+"&cid="+ campId
-                                    +"&v_code="+vCode+"&v_name="+vName+"&childAppId="+ContextSdk.getChildId(ctx);
+                                    +"&tid="+SdkUtils.urlEncode(template)+"&did="+did+"&cid="+ SdkUtils.urlEncode(campId)
+                                    +"&v_code="+vCode+"&v_name="+SdkUtils.urlEncode(String.valueOf(vName))+"&childAppId="+ContextSdk.getChildId(ctx);
 
                             FeedbackFormHelper.showForm(ctx,url);
 

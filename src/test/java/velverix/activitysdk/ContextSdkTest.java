@@ -43,7 +43,7 @@ public class ContextSdkTest extends SdkTestBase {
         assertEquals(3, ContextSdk.getCustomVariable("i", app()));
         assertEquals(1.5f, ContextSdk.getCustomVariable("f", app()));
         assertEquals(4L, ContextSdk.getCustomVariable("l", app()));
-        assertNull("booleans are stored but not read back", ContextSdk.getCustomVariable("b", app()));
+        assertEquals(true, ContextSdk.getCustomVariable("b", app()));
         ContextSdk.setCustomVariable("i", "three", app());
         assertEquals("three", ContextSdk.getCustomVariable("i", app()));
         ContextSdk.removeCustomVariable("s", app());

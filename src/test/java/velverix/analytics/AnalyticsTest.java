@@ -83,6 +83,15 @@ public class AnalyticsTest extends SdkTestBase {
         assertTrue(sent.get(1).get("events").contains("second"));
     }
 
+    @Test
+    public void anEndWithoutAStartReportsNoTime() throws Exception {
+        PreferenceStore.putString("sdkDeviceId", "dev-6", app());
+        EventTracker.initialize(app());
+        EventSender.getInstance(app()).endSession();
+        waitUntil("end", () -> received("/i", "end_session", "1"));
+        assertEquals("0", standIn.requests("/i").get(0).get("session_duration"));
+    }
+
     private static void feedback(String id, long start, long end) {
         CacheRecord record = new CacheRecord();
         record.setTableName(SdkConfig.EAppFeedbackCmpTbl.toString());
@@ -149,6 +158,7 @@ public class AnalyticsTest extends SdkTestBase {
         assertTrue(who.getJSONObject("network").has("t"));
         JSONObject payload = new JSONObject(URLDecoder.decode((String) DeviceInfoCollector.buildPayload(app(), true, true), "UTF-8"));
         assertEquals("gold", payload.getJSONObject("_custom").getString("_custom_plan"));
+        assertTrue("requested permissions", payload.getJSONObject("permissions").getBoolean("INTERNET"));
         JSONObject encoded = new JSONObject(URLDecoder.decode(DeviceInfoCollector.buildEncodedPayload(app()), "UTF-8"));
         assertEquals("gold", encoded.getString("_custom_plan"));
         assertTrue(encoded.has("context"));

@@ -9,6 +9,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Timer;
 
 import org.json.JSONArray;
@@ -441,6 +442,8 @@ public class SyncTask {
                                     String lastupdated = jTime.getString("date");
 
                                     SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                                    // The trailing Z marks UTC.
+                                    inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                                     Date dExisting = inputFormat.parse(lastupdated);
                                     existingEventTime = dExisting.getTime();
                                 } catch (Exception e) {

@@ -51,7 +51,7 @@ class TimeSyncTask extends AsyncTask {
                             String data = "";
                             String responseCache = "";
                             // Only GET records for the two endpoints below send a request. Other
-                            // records send nothing here.
+                            // records send nothing here; they stay cached and the replay goes on.
                             if (urltype == ApiUrlType.GET_UrlType.getId()) {
                                 if (callapi == ApiEndpoint.FRST_INITIALIZE_API.getId()) {
                                     url = "https://a.analytics.example/i/V1/initialize?" + "";
@@ -68,6 +68,9 @@ class TimeSyncTask extends AsyncTask {
 
                                 }
 
+                            }
+                            if (url.length() == 0) {
+                                continue;
                             }
                             //Check response code for success or failure
 

@@ -65,7 +65,8 @@ public class Rule
   private int interval;
   private String intervalUnit;
   /**
-   * When true, matchesSchedule ignores days; otherwise the current weekday must appear in days.
+   * When true, or when no days were given, matchesSchedule ignores days; otherwise the current
+   * weekday must appear in days.
    */
   private boolean allWeek;
   /**
@@ -597,9 +598,10 @@ public class Rule
   }
   
   /**
-   * Returns false whenever operand or operator is empty. With inOrNot true, a single nested chain
-   * must hold against both min and max. Otherwise either the test against min or the test against
-   * max returning true is enough.
+   * Returns false whenever operand or operator is empty. The caller passes the current hour,
+   * minute and second as day, hour and minute. With inOrNot true, a single nested chain must hold
+   * against both min and max, so "9-17" is in range from 9:01 to 17:00. Otherwise either the test
+   * against min or the test against max returning true is enough.
    */
   private Boolean checkTimeRange(String operand, String operator, boolean inOrNot, int day, int min, int hour, int minute, int max)
   {
@@ -608,7 +610,7 @@ public class Rule
 	  {
 		  if(inOrNot)
 		  {
-			  if(day >= min && hour >= 1 && minute >= 0)
+			  if(day >= min && (day != min || hour >= 1) && minute >= 0)
 			  {
 				  if(day <= max)
 				  {
@@ -626,7 +628,7 @@ public class Rule
 		  {
 			  if((day <= min && (day != min || hour <= 0)) && minute <= 59)
 				  return new Boolean(true);
-			  if((day >= max) && hour >= 1 && minute >= 0)
+			  if((day >= max) && (day != max || hour >= 1) && minute >= 0)
 				  return new Boolean(true);
 			  else
 				  res = new Boolean(false);
@@ -652,7 +654,7 @@ public class Rule
 			  exist = true;
 		  else
 		  {
-			  if(allWeek || allDay || (!allWeek && days.size() >0) || (!allDay && !(startHour == -1) && !(endHour == -1)))
+			  if(allWeek || allDay || (!allWeek && days != null && days.size() >0) || (!allDay && !(startHour == -1) && !(endHour == -1)))
 				  exist = true;
 		  }
 	  }
@@ -676,7 +678,7 @@ public class Rule
 	   boolean sched1 = false;
 	   boolean sched3 = false;
 	   
-	    if(!allWeek)
+	    if(!allWeek && days != null)
 		{
 			for(Object x : days)
 			{
@@ -1113,7 +1115,8 @@ public class Rule
 	  if(section.equalsIgnoreCase("Device"))
 	  {
 		   // Device looks up the device metrics key equal to field ignoring case, reads its value
-		   // as a string into myValue, and stops at the first match.
+		   // as a string into myValue, and stops at the first match. A pv or av value with a colon
+		   // is compared with pva or ava, which hold the version with colons for dots.
 		   JSONObject deviceData = cdata.getDeviceMetricsData();
 		   if(deviceData != null && deviceData.length() > 0)
 		   {
@@ -1129,13 +1132,13 @@ public class Rule
 					   {
 						   String ptest = (String)value;
 						   if(ptest.contains(":"))
-							   field1 = "pva";
+							   field = "pva";
 					   }
 					   else if(field.equalsIgnoreCase("av"))
 					   {
 						   String ptest = (String)value;
 						   if(ptest.contains(":"))
-							   field1 = "ava";
+							   field = "ava";
 					   }
 					   
 					   if(field1.equalsIgnoreCase(field))
@@ -1226,7 +1229,8 @@ public class Rule
 		  }
 	  }
 	  
-	  // minutes, hours and days treat the stored value as a count of whole units since the epoch.
+	  // minutes, hours and days treat the stored value, an Integer or a Long, as a count of whole
+	  // units since the epoch.
 	  // They pass once at least the rule's number of units has elapsed. For example, a stored
 	  // minute count of 29000000 with value 30 passes once the current epoch minute reaches
 	  // 29000030.
@@ -1234,7 +1238,7 @@ public class Rule
 	  {
 		  if(actualValue.getClass() == Integer.class || actualValue.getClass() == Long.class)
 		  {
-			  Long savedTime = (Long)actualValue;
+			  Long savedTime = ((Number)actualValue).longValue();
 			  Integer minutesSet = (Integer)value;
 			  
 			  Long time = System.currentTimeMillis();
@@ -1249,7 +1253,7 @@ public class Rule
 	  }
 	  else if(operator.equalsIgnoreCase("hours"))
 	  {
-		  Long savedTime = (Long)actualValue;
+		  Long savedTime = ((Number)actualValue).longValue();
 		  Integer hoursSet = (Integer)value;
 		  
 		  Long time = System.currentTimeMillis();
@@ -1263,7 +1267,7 @@ public class Rule
 	  }
 	  else if(operator.equalsIgnoreCase("days"))
 	  {
-		  Long savedTime = (Long)actualValue;
+		  Long savedTime = ((Number)actualValue).longValue();
 		  Integer daysSet = (Integer)value;
 		  
 		  Long time = System.currentTimeMillis();
@@ -1278,8 +1282,9 @@ public class Rule
 	  else if(operator.equalsIgnoreCase("gt"))
 	  {
 		  // gt, lt, gte and lte choose the comparison by the class of the stored value and cast
-		  // the rule's value to that same class. A class outside Integer, Long, Float and Double,
-		  // or no stored value, leaves false.
+		  // the rule's value to that same class; for Long, Float and Double the rule's number is
+		  // converted, since JSON gives Integer or Double. A class outside Integer, Long, Float
+		  // and Double, or no stored value, leaves false.
 		  if(actualValue != null)
 		  {
 			  
@@ -1295,7 +1300,7 @@ public class Rule
 			  else if(actualValue.getClass() == Long.class)
 			  {
 				  Long ival = (Long)actualValue;
-				  Long value1 = (Long)value;
+				  Long value1 = ((Number)value).longValue();
 				  if(ival > value1)
 					  matched = true;
 				  else
@@ -1304,7 +1309,7 @@ public class Rule
 			  else if(actualValue.getClass() == Float.class)
 			  {
 				  Float ival = (Float)actualValue;
-				  Float value1 = (Float)value;
+				  Float value1 = ((Number)value).floatValue();
 				  if(ival > value1)
 					  matched = true;
 				  else
@@ -1312,8 +1317,8 @@ public class Rule
 			  }
 			  else if(actualValue.getClass() == Double.class)
 			  {
-				  Float ival = (Float)actualValue;
-				  Float value1 = (Float)value;
+				  Double ival = (Double)actualValue;
+				  Double value1 = ((Number)value).doubleValue();
 				  if(ival > value1)
 					  matched = true;
 				  else
@@ -1338,7 +1343,7 @@ public class Rule
 			  else if(actualValue.getClass() == Long.class)
 			  {
 				    Long ival = (Long)actualValue;
-				    Long value1 = (Long)value;
+				    Long value1 = ((Number)value).longValue();
 					if(ival < value1)
 						matched = true;
 					else
@@ -1347,7 +1352,7 @@ public class Rule
 			  else if(actualValue.getClass() == Float.class)
 			  {
 				    Float ival = (Float)actualValue;
-				    Float value1 = (Float)value;
+				    Float value1 = ((Number)value).floatValue();
 					if(ival < value1)
 						matched = true;
 					else
@@ -1356,8 +1361,8 @@ public class Rule
 			  }
 			  else if(actualValue.getClass() == Double.class)
 			  {
-				    Float ival = (Float)actualValue;
-				    Float value1 = (Float)value;
+				    Double ival = (Double)actualValue;
+				    Double value1 = ((Number)value).doubleValue();
 					if(ival < value1)
 						matched = true;
 					else
@@ -1382,7 +1387,7 @@ public class Rule
 			 else if(actualValue.getClass() == Long.class)
 			 {
 				 Long ival = (Long)actualValue;
-				 Long value1 = (Long)value;
+				 Long value1 = ((Number)value).longValue();
 				 if(ival >= value1)
 					 matched = true;
 				 else
@@ -1391,7 +1396,7 @@ public class Rule
 			 else if(actualValue.getClass() == Float.class)
 			 {
 				 Float ival = (Float)actualValue;
-				 Float value1 = (Float)value;
+				 Float value1 = ((Number)value).floatValue();
 				 if(ival >= value1)
 					 matched = true;
 				 else
@@ -1399,8 +1404,8 @@ public class Rule
 			 }
 			 else if(actualValue.getClass() == Double.class)
 			 {
-				 Float ival = (Float)actualValue;
-				 Float value1 = (Float)value;
+				 Double ival = (Double)actualValue;
+				 Double value1 = ((Number)value).doubleValue();
 				 if(ival >= value1)
 					 matched = true;
 				 else
@@ -1424,7 +1429,7 @@ public class Rule
 			  else if(actualValue.getClass() == Long.class)
 			  {
 				    Long ival = (Long)actualValue;
-				    Long value1 = (Long)value;
+				    Long value1 = ((Number)value).longValue();
 					if(ival <= value1)
 						matched = true;
 					else
@@ -1433,7 +1438,7 @@ public class Rule
 			  else if(actualValue.getClass() == Float.class)
 			  {
 				    Float ival = (Float)actualValue;
-				    Float value1 = (Float)value;
+				    Float value1 = ((Number)value).floatValue();
 					if(ival <= value1)
 						matched = true;
 					else
@@ -1441,8 +1446,8 @@ public class Rule
 			  }
 			  else if(actualValue.getClass() == Double.class)
 			  {
-				    Float ival = (Float)actualValue;
-				    Float value1 = (Float)value;
+				    Double ival = (Double)actualValue;
+				    Double value1 = ((Number)value).doubleValue();
 					if(ival <= value1)
 						matched = true;
 					else
@@ -1485,21 +1490,21 @@ public class Rule
 				  }
 				  else if(actualValue.getClass() == Long.class)
 				  {
-					  if(((Long)actualValue).equals((Long)value))
+					  if(((Long)actualValue).equals(((Number)value).longValue()))
 						  matched = true;
 					  else
 						  matched = false;
 				  }
 				  else if(actualValue.getClass() == Float.class)
 				  {
-					  if(((Float)actualValue).equals((Float)value))
+					  if(((Float)actualValue).equals(((Number)value).floatValue()))
 						  matched = true;
 					  else
 						  matched = false;
 				  }
 				  else if(actualValue.getClass() == Double.class)
 				  {
-					  if(((Float)actualValue).equals((Float)value))
+					  if(((Double)actualValue).equals(((Number)value).doubleValue()))
 						  matched = true;
 					  else
 						  matched = false;
@@ -1532,7 +1537,7 @@ public class Rule
 				 }
 				 else if(actualValue.getClass() == Long.class)
 				 {
-					   if(!((Long)actualValue).equals((Long)value))
+					   if(!((Long)actualValue).equals(((Number)value).longValue()))
 						   matched = true;
 					   else
 						  matched = false;
@@ -1546,14 +1551,14 @@ public class Rule
 				 }
 				 else if(actualValue.getClass() == Float.class)
 				 {
-					   if(!((Float)actualValue).equals((Float)value))
+					   if(!((Float)actualValue).equals(((Number)value).floatValue()))
 						   matched = true;
 					   else
 						  matched = false;
 				 }
 				 else if(actualValue.getClass() == Double.class)
 				 {
-					   if(!((Float)actualValue).equals((Float)value))
+					   if(!((Double)actualValue).equals(((Number)value).doubleValue()))
 						   matched = true;
 					   else
 						  matched = false;
@@ -1679,8 +1684,8 @@ public class Rule
   
   /**
    * Runs matchesCondition on each who condition and requires every result to be true. A condition
-   * missing operand, operator, value or category, or whose comparison throws, is dropped rather
-   * than failed. If every condition is dropped, the method returns true.
+   * missing operand, operator, value or category is dropped rather than failed; one whose
+   * comparison throws fails. If every condition is dropped, the method returns true.
    */
   private boolean matchesConditions(JSONArray conditions, ContextData cdata)
   {
@@ -1706,7 +1711,12 @@ public class Rule
 						   continue;
 					   }
 					   
-					   boolean passed = matchesCondition(cdata, operand, operator, category, value);
+					   boolean passed = false;
+					   try
+					   {
+						   passed = matchesCondition(cdata, operand, operator, category, value);
+					   }
+					   catch(Exception exception) { }
 					   Boolean b = new Boolean(passed);
 					   res.add(b);
 				  }
@@ -1778,7 +1788,12 @@ public class Rule
 					   
 					   if(validXCondition)
 					   {
-						   boolean passed = matchesCondition(cdata, operand, operator, category, value);
+						   boolean passed = false;
+						   try
+						   {
+							   passed = matchesCondition(cdata, operand, operator, category, value);
+						   }
+						   catch(Exception exception) { }
 						   Boolean b = new Boolean(passed);
 						   res1.add(b);
 					   }
@@ -1898,8 +1913,8 @@ public class Rule
   
   /**
    * Asks ActivityManager for the single top task and returns its package name only when it equals
-   * this app's package ignoring case. Any other package, and any failure such as an empty task
-   * list, yields an empty string.
+   * this app's package ignoring case. Any other package yields an empty string, and any failure
+   * such as an empty task list yields null.
    */
   private String getForegroundPackage(Context context)
   {
@@ -1914,7 +1929,7 @@ public class Rule
 		  {
 			  pkg = "";
 		  }
-	  }catch(Exception exception) { }
+	  }catch(Exception exception) { pkg = null; }
 	  
 	  return pkg;
   }
@@ -1956,10 +1971,11 @@ public class Rule
 	  long st = startTime;
 	  long et = endTime;
 	  
-	  // Unlike isExpired, only the start time needs to be positive for this window check to run.
+	  // Unlike isExpired, only the start time needs to be positive for this window check to run;
+	  // without a positive end time the window stays open after the start.
 	  if(st > 0)
 	  {
-		  if(System.currentTimeMillis() < st || (System.currentTimeMillis() > et))
+		  if(System.currentTimeMillis() < st || (et > 0 && System.currentTimeMillis() > et))
 			  return false;	  
 	  }
 	  
@@ -1970,7 +1986,7 @@ public class Rule
 	  if(ruleType.equalsIgnoreCase("IN-APP") || ruleType.equalsIgnoreCase("RATING") 
 	  || ruleType.equalsIgnoreCase("SURVEY"))
 	  {
-		  if(foregroundPackage != null && foregroundPackage.length() > 0)
+		  if(foregroundPackage != null)
 		  {
 			  if (!foregroundPackage.equalsIgnoreCase(context.getPackageName()))
 			  {

@@ -24,6 +24,8 @@ import android.telephony.TelephonyManager;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Calendar;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import velverix.activitysdk.ContextSdk;
 import velverix.sdk.network.NetworkType;
@@ -170,16 +172,16 @@ public class SdkUtils {
                         // again, and a value holding its own marker is resolved too.
                         String substring = str.substring(indexOf + 2, end);
                         if (substring != null && substring.length() > 0) {
-                            String[] split = substring.split(":");
+                            String[] split = substring.split(":", 2);
                             if (split != null && split.length > 0) {
                                 Object customVariable = ContextSdk.getCustomVariable(split[0], context);
-                                String marker = "<<" + substring + ">>";
+                                String marker = Pattern.quote("<<" + substring + ">>");
                                 if (customVariable != null) {
                                     // Only the first occurrence is replaced; identical later
                                     // markers are handled on later passes.
-                                    str = str.replaceFirst(marker, customVariable + "");
+                                    str = str.replaceFirst(marker, Matcher.quoteReplacement(customVariable + ""));
                                 } else if (split.length > 1) {
-                                    str = str.replaceFirst(marker, split[1]);
+                                    str = str.replaceFirst(marker, Matcher.quoteReplacement(split[1]));
                                 } else {
                                     str = str.replaceFirst(marker, "");
                                 }

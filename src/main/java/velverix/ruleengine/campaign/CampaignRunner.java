@@ -355,6 +355,7 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
                                         } else {
                                             bmpCampaign11 = BitmapFactory.decodeStream(in);
                                         }
+                                        in.close();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -389,6 +390,7 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
                                     try {
                                         InputStream in = new URL(DebugLog.serverUrl(imgUrl)).openStream();
                                         bmpCampaign11 = BitmapFactory.decodeStream(in);
+                                        in.close();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -426,6 +428,7 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
                                 try {
                                     InputStream in = new URL(DebugLog.serverUrl(imgUrl)).openStream();
                                     bmpCampaign11 = BitmapFactory.decodeStream(in);
+                                    in.close();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -449,6 +452,7 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
                                 try {
                                     InputStream in = new URL(DebugLog.serverUrl(imgUrl)).openStream();
                                     bmpCampaign12 = BitmapFactory.decodeStream(in);
+                                    in.close();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

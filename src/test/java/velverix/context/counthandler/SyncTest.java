@@ -103,20 +103,32 @@ public class SyncTest extends SdkTestBase {
         assertEquals("dev-7", standIn.requests("/i/V1/initialize").get(0).get("device_id"));
     }
 
+    private static void cacheInitialize(int urlType, String device) {
+        CacheRecord call = new CacheRecord();
+        call.setTableName(SdkConfig.ECachedApiCallsTbl.toString());
+        call.setUrlType(urlType);
+        call.setEndpoint(ApiEndpoint.FRST_INITIALIZE_API.getValue());
+        call.setData("device_id=" + device);
+        ContextDb.getInstance(app()).insertRecord(call);
+    }
+
     @Test
     public void replayStopsAtTheFirstRefusedCallAndKeepsTheRest() throws Exception {
-        for (String device : new String[]{"a", "b"}) {
-            CacheRecord call = new CacheRecord();
-            call.setTableName(SdkConfig.ECachedApiCallsTbl.toString());
-            call.setUrlType(ApiUrlType.GET_UrlType.getValue());
-            call.setEndpoint(ApiEndpoint.FRST_INITIALIZE_API.getValue());
-            call.setData("device_id=" + device);
-            ContextDb.getInstance(app()).insertRecord(call);
-        }
+        cacheInitialize(ApiUrlType.GET_UrlType.getValue(), "a");
+        cacheInitialize(ApiUrlType.GET_UrlType.getValue(), "b");
         System.setProperty("velverix.server", standIn.url() + "/down");
         new DataSyncReceiver().onReceive(app(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         SdkTestSupport.drainAsyncTasks();
         assertEquals(1, standIn.requests("/down/i/V1/initialize").size());
         assertEquals(2, records(SdkConfig.ECachedApiCallsTbl).size());
+    }
+
+    @Test
+    public void aCachedRecordThatSendsNothingDoesNotHoldBackTheNext() throws Exception {
+        cacheInitialize(0, "a");
+        cacheInitialize(ApiUrlType.GET_UrlType.getValue(), "b");
+        new DataSyncReceiver().onReceive(app(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitUntil("replay", () -> records(SdkConfig.ECachedApiCallsTbl).size() == 1);
+        assertEquals("b", standIn.requests("/i/V1/initialize").get(0).get("device_id"));
     }
 }

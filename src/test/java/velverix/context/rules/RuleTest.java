@@ -3,10 +3,16 @@ package velverix.context.rules;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static velverix.SdkTestSupport.app;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -30,11 +36,14 @@ public class RuleTest {
         cdata.setEventData(EventTracker.pendingEvents.toString());
         cdata.setLocationType("HOME");
         cdata.setGeoMetricsData(new JSONObject().put("cty", "Pune"));
-        cdata.setDeviceMetricsData(new JSONObject().put("cc", "US").put("c", "No Sim").put("pv", "15"));
-        cdata.setProfileData(new JSONObject().put("sessions", 12));
+        cdata.setDeviceMetricsData(new JSONObject().put("cc", "US").put("c", "No Sim").put("pv", "15").put("pva", "a15:0"));
+        cdata.setProfileData(new JSONObject().put("sessions", 12).put("rating", 4.5));
         Map<String, Object> vars = new HashMap<String, Object>();
         vars.put("plan", "gold");
         vars.put("age", 30);
+        vars.put("visits", 5L);
+        vars.put("score", 1.5f);
+        vars.put("joined", (int) (System.currentTimeMillis() / 60000) - 40);
         cdata.setVariablesData(vars);
     }
 
@@ -89,6 +98,9 @@ public class RuleTest {
         assertFalse(new Rule(base + "[" + in + "]}}").matchesContext(cdata));
         assertTrue(new Rule(base + "[" + nin + "]}}").matchesContext(cdata));
         assertTrue("any passing range is enough", new Rule(base + "[" + in + "," + nin + "]}}").matchesContext(cdata));
+        assertFalse("hours without days keep their window",
+                new Rule("{\"time\":{\"start\":" + (hour + 1) + ",\"end\":24}}").matchesContext(cdata));
+        assertTrue("no days list leaves the weekday open", new Rule("{\"allday\":true}").matchesContext(cdata));
     }
 
     @Test
@@ -105,6 +117,12 @@ public class RuleTest {
         assertTrue(who("Custom Vars", "_custom_age", "gte", "30"));
         assertFalse(who("Custom Vars", "_custom_missing", "eq", "\"x\""));
         assertTrue("atrisk compares as True", who("Custom Vars", "atrisk", "eq", "\"true\""));
+        assertTrue("a pv value with a colon reads pva", who("Device", "pv", "eq", "\"a15:0\""));
+        assertTrue(who("App Usage", "rating", "gt", "4.0"));
+        assertTrue(who("Custom Vars", "_custom_visits", "gte", "5"));
+        assertTrue(who("Custom Vars", "_custom_score", "eq", "1.5"));
+        assertTrue("an Integer minute count", who("Custom Vars", "_custom_joined", "minutes", "30"));
+        assertFalse("a comparison that throws fails", who("Custom Vars", "_custom_missing", "minutes", "30"));
     }
 
     @Test
@@ -138,6 +156,17 @@ public class RuleTest {
         assertTrue(over.isExpired());
         assertFalse(over.canShow("PUSH", app(), 0, null));
         assertFalse(new Rule("{}").isExpired());
+        assertTrue("a start without an end stays open", new Rule("{\"sd\":" + (now - 3600000) + "}").canShow("PUSH", app(), 0, null));
+    }
+
+    @Test
+    public void inAppShowsOnlyWhileThisAppIsInFront() {
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName("com.other.app", "com.other.app.Main");
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(top));
+        assertFalse(new Rule("{}").canShow("IN-APP", app(), 0, null));
+        top.topActivity = new ComponentName(app(), "velverix.HostActivity");
+        assertTrue(new Rule("{}").canShow("IN-APP", app(), 0, null));
     }
 
     @Test

@@ -91,6 +91,8 @@ public class PushTest extends SdkTestBase {
         assertEquals("7 x 7 y ", SdkUtils.resolveTemplate("<<n>> x <<n:1>> y <<m>>", app()));
         assertEquals("Hi you!", SdkUtils.resolveTemplate("Hi <<who:you>>!", app()));
         assertEquals("open <<end", SdkUtils.resolveTemplate("open <<end", app()));
+        ContextSdk.setCustomVariable("price", "$5 \\ off", app());
+        assertEquals("Ends 12:30, $5 \\ off, basic", SdkUtils.resolveTemplate("Ends <<end:12:30>>, <<price>>, <<tier(1):basic>>", app()));
     }
 
     private static Intent tap(String launchFor, String url, String type) {
