@@ -406,8 +406,8 @@ public class Api extends Service {
 
 	/**
 	 * Each stop has its own try so one failure does not skip the rest. instance is cleared last
-	 * because the getInstance calls above need it; those calls clear isApiServiceStopped, so it is
-	 * set again at the end.
+	 * because the getInstance calls above need it.
+	 * Those calls clear isApiServiceStopped, so it is set again at the end.
 	 */
 	private void stopAll() {
 		try {

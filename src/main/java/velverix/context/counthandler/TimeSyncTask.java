@@ -51,7 +51,8 @@ class TimeSyncTask extends AsyncTask {
                             String data = "";
                             String responseCache = "";
                             // Only GET records for the two endpoints below send a request. Other
-                            // records send nothing here; they stay cached and the replay goes on.
+                            // records send nothing here.
+                            // Such a record stays cached and the replay goes on to the next one.
                             if (urltype == ApiUrlType.GET_UrlType.getId()) {
                                 if (callapi == ApiEndpoint.FRST_INITIALIZE_API.getId()) {
                                     url = "https://a.analytics.example/i/V1/initialize?" + "";

@@ -598,10 +598,11 @@ public class Rule
   }
   
   /**
-   * Returns false whenever operand or operator is empty. The caller passes the current hour,
-   * minute and second as day, hour and minute. With inOrNot true, a single nested chain must hold
-   * against both min and max, so "9-17" is in range from 9:01 to 17:00. Otherwise either the test
-   * against min or the test against max returning true is enough.
+   * Returns false whenever operand or operator is empty. With inOrNot true, a single nested chain
+   * must hold against both min and max. Otherwise either the test against min or the test against
+   * max returning true is enough.
+   * The caller passes the current hour, minute and second as day, hour and minute, so "9-17" is
+   * in range from 9:01 to 17:00.
    */
   private Boolean checkTimeRange(String operand, String operator, boolean inOrNot, int day, int min, int hour, int minute, int max)
   {
@@ -1115,8 +1116,9 @@ public class Rule
 	  if(section.equalsIgnoreCase("Device"))
 	  {
 		   // Device looks up the device metrics key equal to field ignoring case, reads its value
-		   // as a string into myValue, and stops at the first match. A pv or av value with a colon
-		   // is compared with pva or ava, which hold the version with colons for dots.
+		   // as a string into myValue, and stops at the first match.
+		   // A pv or av value with a colon is compared with pva or ava, which hold the version with
+		   // colons for dots.
 		   JSONObject deviceData = cdata.getDeviceMetricsData();
 		   if(deviceData != null && deviceData.length() > 0)
 		   {
@@ -1229,11 +1231,11 @@ public class Rule
 		  }
 	  }
 	  
-	  // minutes, hours and days treat the stored value, an Integer or a Long, as a count of whole
-	  // units since the epoch.
+	  // minutes, hours and days treat the stored value as a count of whole units since the epoch.
 	  // They pass once at least the rule's number of units has elapsed. For example, a stored
 	  // minute count of 29000000 with value 30 passes once the current epoch minute reaches
 	  // 29000030.
+	  // The stored count may be an Integer or a Long.
 	  if(operator.equalsIgnoreCase("minutes"))
 	  {
 		  if(actualValue.getClass() == Integer.class || actualValue.getClass() == Long.class)
@@ -1282,9 +1284,10 @@ public class Rule
 	  else if(operator.equalsIgnoreCase("gt"))
 	  {
 		  // gt, lt, gte and lte choose the comparison by the class of the stored value and cast
-		  // the rule's value to that same class; for Long, Float and Double the rule's number is
-		  // converted, since JSON gives Integer or Double. A class outside Integer, Long, Float
-		  // and Double, or no stored value, leaves false.
+		  // the rule's value to that same class. A class outside Integer, Long, Float and Double,
+		  // or no stored value, leaves false.
+		  // For Long, Float and Double the rule's number is converted, since JSON gives Integer or
+		  // Double.
 		  if(actualValue != null)
 		  {
 			  
@@ -1971,8 +1974,8 @@ public class Rule
 	  long st = startTime;
 	  long et = endTime;
 	  
-	  // Unlike isExpired, only the start time needs to be positive for this window check to run;
-	  // without a positive end time the window stays open after the start.
+	  // Unlike isExpired, only the start time needs to be positive for this window check to run.
+	  // Without a positive end time the window stays open after the start.
 	  if(st > 0)
 	  {
 		  if(System.currentTimeMillis() < st || (et > 0 && System.currentTimeMillis() > et))
