@@ -18,9 +18,11 @@ public abstract class SdkTestBase {
         standIn = SdkTestSupport.startStandIn();
     }
 
+    /** The work that the stop starts ends inside this test, before Robolectric resets its state. */
     @After
-    public void stopSdkAndStandIn() {
+    public void stopSdkAndStandIn() throws InterruptedException {
         Api.stopContext(app());
+        SdkTestSupport.drainAsyncTasks();
         standIn.stop();
     }
 }
