@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.net.Uri;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 
 import java.util.List;
@@ -200,7 +201,7 @@ public class ContextSdk {
 			}
 
 			SharedPreferences preference = context.getSharedPreferences(
-					"AnalyticsCustomData", 0);
+					"AnalyticsCustomData", Context.MODE_PRIVATE);
 			preference.edit();
 			data.setVariablesData(preference.getAll());
 			data.setDeviceMetricsData(DeviceInfoCollector.getDeviceJson(context));
@@ -234,7 +235,7 @@ public class ContextSdk {
 	// Api 14
 	public static void openSession(Activity activity) {
 		// Only below API 14 does this track the screen; on newer versions it does nothing.
-		if (VERSION.SDK_INT < 14) {
+		if (VERSION.SDK_INT < VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 			try {
 				Api.getInstance().getEventTracker()
@@ -245,7 +246,7 @@ public class ContextSdk {
 	}
 
 	public static void closeSession(Activity activity) {
-		if (VERSION.SDK_INT < 14) {
+		if (VERSION.SDK_INT < VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
 				Api.getInstance().getEventTracker()
 						.trackScreen(activity.getClass().getName());
@@ -400,7 +401,7 @@ public class ContextSdk {
 			Context context) {
 
 		SharedPreferences preference = context
-				.getSharedPreferences("AnalyticsCustomData", 0);
+				.getSharedPreferences("AnalyticsCustomData", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preference.edit();
 
 		boolean isNewRule = false;
@@ -469,7 +470,7 @@ public class ContextSdk {
 		Object o = null;
 		try {
 			SharedPreferences p = context.getSharedPreferences(
-					"AnalyticsCustomData", 0);
+					"AnalyticsCustomData", Context.MODE_PRIVATE);
 			if (p.contains(key)) {
 				for (Map.Entry<String, ?> entry : p.getAll().entrySet()) {
 					if (entry.getKey().equals(key)) {
@@ -501,7 +502,7 @@ public class ContextSdk {
 	public static void removeCustomVariable(String key, Context context) {
 		try {
 			SharedPreferences preference = context.getSharedPreferences(
-					"AnalyticsCustomData", 0);
+					"AnalyticsCustomData", Context.MODE_PRIVATE);
 			if (preference.contains(key)) {
 				SharedPreferences.Editor editor = preference.edit();
 				editor.remove(key);

@@ -5,6 +5,7 @@
 package velverix.context.utility;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 public class NotificationHelper {
     Context context = null;
@@ -37,9 +38,9 @@ public class NotificationHelper {
         int iconId = -1;
         if (identifier <= 0) {
             try {
-                iconId = this.context.getPackageManager().getApplicationInfo(packageName, 128).icon;
+                iconId = this.context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA).icon;
             } catch (Exception e2) {
-                iconId = 17301505;
+                iconId = android.R.drawable.alert_light_frame;
             }
         }
         new NotificationTask(this, jsonData, ruleId).execute(new Void[0]);

@@ -14,11 +14,14 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.io.InputStream;
@@ -51,7 +54,7 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
     }
 
     private void buildNotification(Context context) {
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String viewType = "";
         String title = "";
         String description = "";
@@ -69,8 +72,8 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
         Intent intent = new Intent(context, NotificationEventReceiver.class);
         intent.putExtra("For", "ClickHandle");
         // If the payload is not valid JSON, every string keeps its "" default, viewType included.
-        // The header text is then blanked, the header image gets visibility 8 and no expanded view
-        // is attached.
+        // The header text is then blanked, the header image is GONE and no expanded view is
+        // attached.
         try {
             JSONObject jSONObject = new JSONObject(this.jsonData);
             try {
@@ -149,7 +152,7 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
                         } else if (index == 2) {
                             buttonId = "button3";
                         }
-                        remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", buttonId), "setVisibility", 0);
+                        remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", buttonId), "setVisibility", View.VISIBLE);
                         remoteViews2.setCharSequence(NotificationHelper.getResourceId(context, "id", buttonId), "setText", actionObject.getString("nh"));
                         Intent actionIntent = new Intent(context, ActionEventReceiver.class);
                         actionIntent.putExtra("For", "ClickHandle");
@@ -173,12 +176,12 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
             }
         } catch (Exception e) {
         }
-        // The actionButtons view gets visibility 0 only when at least one action was read, and 8
+        // The actionButtons view is VISIBLE only when at least one action was read, and GONE
         // otherwise.
         if (hasActions != 0) {
-            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "actionButtons"), "setVisibility", 0);
+            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "actionButtons"), "setVisibility", View.VISIBLE);
         } else {
-            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "actionButtons"), "setVisibility", 8);
+            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "actionButtons"), "setVisibility", View.GONE);
         }
         // Added outside the parse block, so these extras are present (as "") even when parsing
         // failed.
@@ -204,22 +207,22 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
         }
         // Both layouts get one set of background and text color values on SDK 21 and above, and
         // another set below it.
-        if (Build.VERSION.SDK_INT >= 21) {
-            remoteViews.setInt(NotificationHelper.getResourceId(context, "id", "rootlayout"), "setBackgroundColor", -1);
-            remoteViews.setInt(NotificationHelper.getResourceId(context, "id", "headerTitle"), "setTextColor", -16777216);
-            remoteViews.setInt(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), "setTextColor", -16777216);
-            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "rootlayout"), "setBackgroundColor", -1);
-            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "headerTitle"), "setTextColor", -16777216);
-            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), "setTextColor", -16777216);
-            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "bottomSubTitle"), "setTextColor", -16777216);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            remoteViews.setInt(NotificationHelper.getResourceId(context, "id", "rootlayout"), "setBackgroundColor", Color.WHITE);
+            remoteViews.setInt(NotificationHelper.getResourceId(context, "id", "headerTitle"), "setTextColor", Color.BLACK);
+            remoteViews.setInt(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), "setTextColor", Color.BLACK);
+            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "rootlayout"), "setBackgroundColor", Color.WHITE);
+            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "headerTitle"), "setTextColor", Color.BLACK);
+            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), "setTextColor", Color.BLACK);
+            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "bottomSubTitle"), "setTextColor", Color.BLACK);
         } else {
-            remoteViews.setInt(NotificationHelper.getResourceId(context, "id", "rootlayout"), "setBackgroundColor", 0);
-            remoteViews.setInt(NotificationHelper.getResourceId(context, "id", "headerTitle"), "setTextColor", -1);
-            remoteViews.setInt(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), "setTextColor", -1);
-            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "rootlayout"), "setBackgroundColor", 0);
-            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "headerTitle"), "setTextColor", -1);
-            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), "setTextColor", -1);
-            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "bottomSubTitle"), "setTextColor", -1);
+            remoteViews.setInt(NotificationHelper.getResourceId(context, "id", "rootlayout"), "setBackgroundColor", Color.TRANSPARENT);
+            remoteViews.setInt(NotificationHelper.getResourceId(context, "id", "headerTitle"), "setTextColor", Color.WHITE);
+            remoteViews.setInt(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), "setTextColor", Color.WHITE);
+            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "rootlayout"), "setBackgroundColor", Color.TRANSPARENT);
+            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "headerTitle"), "setTextColor", Color.WHITE);
+            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), "setTextColor", Color.WHITE);
+            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "bottomSubTitle"), "setTextColor", Color.WHITE);
         }
         // Header text is filled only for view types "default" and "line", ignoring case; other
         // types blank it.
@@ -235,18 +238,18 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
             remoteViews2.setTextViewText(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), "");
         }
         // The header image is set only for "default" and "image" and only if the download worked;
-        // otherwise the view gets visibility 8 in both layouts.
+        // otherwise the view is GONE in both layouts.
         if (viewType.equalsIgnoreCase("default") || viewType.equalsIgnoreCase("image")) {
             if (bitmap != null) {
                 remoteViews.setImageViewBitmap(NotificationHelper.getResourceId(context, "id", "headerImg"), bitmap);
                 remoteViews2.setImageViewBitmap(NotificationHelper.getResourceId(context, "id", "headerImg"), bitmap);
             } else {
-                remoteViews.setViewVisibility(NotificationHelper.getResourceId(context, "id", "headerImg"), 8);
-                remoteViews2.setViewVisibility(NotificationHelper.getResourceId(context, "id", "headerImg"), 8);
+                remoteViews.setViewVisibility(NotificationHelper.getResourceId(context, "id", "headerImg"), View.GONE);
+                remoteViews2.setViewVisibility(NotificationHelper.getResourceId(context, "id", "headerImg"), View.GONE);
             }
         } else {
-            remoteViews.setViewVisibility(NotificationHelper.getResourceId(context, "id", "headerImg"), 8);
-            remoteViews2.setViewVisibility(NotificationHelper.getResourceId(context, "id", "headerImg"), 8);
+            remoteViews.setViewVisibility(NotificationHelper.getResourceId(context, "id", "headerImg"), View.GONE);
+            remoteViews2.setViewVisibility(NotificationHelper.getResourceId(context, "id", "headerImg"), View.GONE);
         }
         // 1 only when expandView is non-empty and expandedText or expandedImageUrl is non-empty.
         // With expandview absent, end "More" and eni absent, it is 1; the expanded image is hidden
@@ -264,10 +267,10 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
                 if (bitmap2 != null) {
                     remoteViews2.setImageViewBitmap(NotificationHelper.getResourceId(context, "id", "expandedImg"), bitmap2);
                 } else {
-                    remoteViews2.setViewVisibility(NotificationHelper.getResourceId(context, "id", "expandedImg"), 8);
+                    remoteViews2.setViewVisibility(NotificationHelper.getResourceId(context, "id", "expandedImg"), View.GONE);
                 }
             } else {
-                remoteViews2.setViewVisibility(NotificationHelper.getResourceId(context, "id", "expandedImg"), 8);
+                remoteViews2.setViewVisibility(NotificationHelper.getResourceId(context, "id", "expandedImg"), View.GONE);
             }
             if (expandView.equalsIgnoreCase("text") || expandView.equalsIgnoreCase("textimage")) {
                 remoteViews2.setTextViewText(NotificationHelper.getResourceId(context, "id", "bottomSubTitle"), expandedText);
@@ -280,16 +283,16 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
         // neither is set; the loop stops at the first match.
         List<PackageInfo> installedPackages = context.getPackageManager().getInstalledPackages(0);
         String packageName = context.getApplicationContext().getPackageName();
-        int smallIcon = 17301508;
+        int smallIcon = android.R.drawable.btn_default;
         for (PackageInfo packageInfo : installedPackages) {
             if (packageName == null || !packageInfo.applicationInfo.packageName.equalsIgnoreCase(packageName)) {
                 continue;
             }
             if (packageInfo.applicationInfo.icon != 0) {
                 smallIcon = packageInfo.applicationInfo.icon;
-            } else if (Build.VERSION.SDK_INT >= 20) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 try {
-                    int banner = context.getPackageManager().getApplicationInfo(packageName, 128).banner;
+                    int banner = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA).banner;
                     if (banner != 0) {
                         smallIcon = banner;
                     }
@@ -304,15 +307,15 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
         Notification build = builder.build();
         // The defaults value depends on whether the VIBRATE permission is held.
         if (SdkUtils.hasPermission(context, "android.permission.VIBRATE")) {
-            build.defaults = 7;
+            build.defaults = Notification.DEFAULT_ALL;
         } else {
-            build.defaults = 5;
+            build.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
         }
         try {
             // Attached only when there is expanded content and on SDK 16 and above;
             // NoSuchFieldError covers platforms without bigContentView.
             if (showExpanded != 0) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     build.bigContentView = remoteViews2;
                 }
             }

@@ -12,6 +12,7 @@ import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -49,16 +50,17 @@ public class SdkUtils {
     }
 
     /**
-     * Compares the package manager's answer for this package against 0 first; on SDK 23 and above
-     * the ContextCompat result replaces it, so there only the second check decides.
+     * Compares the package manager's answer for this package against PERMISSION_GRANTED first; on
+     * SDK 23 and above the ContextCompat result replaces it, so there only the second check
+     * decides.
      */
     public static boolean hasPermission(Context context, String permission) {
         boolean granted = false;
-        if (context.getPackageManager().checkPermission(permission, context.getPackageName()) == 0) {
+        if (context.getPackageManager().checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
             granted = true;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
-            granted = ContextCompat.checkSelfPermission(context, permission) == 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            granted = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
         }
         return granted;
     }
@@ -68,7 +70,7 @@ public class SdkUtils {
      * an empty array give false.
      */
     public static boolean isNetworkConnected(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             NetworkInfo[] allNetworkInfo = connectivityManager.getAllNetworkInfo();
             if (allNetworkInfo != null && allNetworkInfo.length > 0) {
@@ -83,36 +85,36 @@ public class SdkUtils {
     }
 
     /**
-     * If the network info for type 1 reports connected the answer is WIFI_NETWORK, otherwise the
+     * If the network info for TYPE_WIFI reports connected the answer is WIFI_NETWORK, otherwise the
      * telephony type code is sorted into three buckets. An exception, such as a null NetworkInfo,
      * leaves the starting NO_NETWORK.
      */
     public static NetworkType getNetworkType2(Context context) {
         NetworkType networkType = NetworkType.NO_NETWORK;
         try {
-            if (((ConnectivityManager) context.getSystemService("connectivity")).getNetworkInfo(1).isConnected()) {
+            if (((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
                 networkType = NetworkType.WIFI_NETWORK;
             } else {
-                switch (((TelephonyManager) context.getSystemService("phone")).getNetworkType()) {
-                    case 1:
-                    case 2:
-                    case 4:
-                    case 7:
-                    case 11:
+                switch (((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkType()) {
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
+                    case TelephonyManager.NETWORK_TYPE_CDMA:
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
+                    case TelephonyManager.NETWORK_TYPE_IDEN:
                         networkType = NetworkType.TWOG_NETWORK;
                         break;
-                    case 3:
-                    case 5:
-                    case 6:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 12:
-                    case 14:
-                    case 15:
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
                         networkType = NetworkType.THREEG_NETWORK1;
                         break;
-                    case 13:
+                    case TelephonyManager.NETWORK_TYPE_LTE:
                         networkType = NetworkType.FOURG_NETWORK1;
                         break;
                     // Any code not listed above maps to NO_NETWORK.
@@ -127,21 +129,22 @@ public class SdkUtils {
     }
 
     /**
-     * Writes fields 1, 2 and 5 back with the values just read and zeroes fields 11 through 14 of
-     * the current default-zone time; dividing the epoch milliseconds by 1000 gives whole seconds.
+     * Writes YEAR, MONTH and DAY_OF_MONTH back with the values just read and zeroes HOUR_OF_DAY
+     * through MILLISECOND of the current default-zone time; dividing the epoch milliseconds by 1000
+     * gives whole seconds.
      */
     public static long getStartOfDaySeconds() {
         Calendar instance = Calendar.getInstance();
-        int year = instance.get(1);
-        int month = instance.get(2);
-        int day = instance.get(5);
-        instance.set(1, year);
-        instance.set(2, month);
-        instance.set(5, day);
-        instance.set(11, 0);
-        instance.set(12, 0);
-        instance.set(13, 0);
-        instance.set(14, 0);
+        int year = instance.get(Calendar.YEAR);
+        int month = instance.get(Calendar.MONTH);
+        int day = instance.get(Calendar.DAY_OF_MONTH);
+        instance.set(Calendar.YEAR, year);
+        instance.set(Calendar.MONTH, month);
+        instance.set(Calendar.DAY_OF_MONTH, day);
+        instance.set(Calendar.HOUR_OF_DAY, 0);
+        instance.set(Calendar.MINUTE, 0);
+        instance.set(Calendar.SECOND, 0);
+        instance.set(Calendar.MILLISECOND, 0);
         return instance.getTimeInMillis() / 1000;
     }
 
@@ -208,7 +211,7 @@ public class SdkUtils {
             intent.putExtra("cmpid", cmpId);
             intent.putExtra("cmpdata", cmpData);
             intent.putExtra("resid", resId);
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (SecurityException e) {
         } catch (Exception e2) {
@@ -225,7 +228,7 @@ public class SdkUtils {
             intent.putExtra("cmpid", cmpId);
             intent.putExtra("cmpdata", cmpData);
             intent.putExtra("resid", resId);
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (SecurityException e) {
         } catch (Exception e2) {
@@ -243,7 +246,7 @@ public class SdkUtils {
             intent.putExtra("cmpid", cmpId);
             intent.putExtra("cmpdata", cmpData);
             intent.putExtra("resid", resId);
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (SecurityException e) {
         } catch (Exception e2) {
@@ -261,7 +264,7 @@ public class SdkUtils {
             intent.putExtra("cmpid", cmpId);
             intent.putExtra("cmpdata", cmpData);
             intent.putExtra("resid", resId);
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (SecurityException e) {
         } catch (Exception e2) {
@@ -274,7 +277,7 @@ public class SdkUtils {
      * only from API 18, hence the NoSuchMethodError catch. On any failure bytes stays -1, and -1 /
      * 1024 returns 0.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static long getAvailableStorageKb(boolean internal) {
         long bytes = -1;
         try {
@@ -295,7 +298,7 @@ public class SdkUtils {
      * Same directory choice as getAvailableStorageKb but reads the total byte count; failure also
      * returns 0.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static long getTotalStorageKb(boolean internal) {
         long bytes = -1;
         try {
@@ -322,9 +325,9 @@ public class SdkUtils {
         long totalMemory;
         long usedMemory;
         try {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-                ((ActivityManager) context.getSystemService("activity")).getMemoryInfo(memoryInfo);
+                ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
                 freeMemory = memoryInfo.availMem;
                 totalMemory = memoryInfo.totalMem;
                 usedMemory = memoryInfo.totalMem - memoryInfo.availMem;
