@@ -183,17 +183,17 @@ public class Api extends Service {
 		return PreferenceStore.getBoolean("deviceFirstRegister", context);
 	}
 
-	private void applyDebugState(boolean Isdebug) {
-		DEBUG = Isdebug;
-		sensingManager.setDebug(Isdebug);
-		pushManager.setDebug(Isdebug);
-		ruleEngine.setDebug(Isdebug);
-		countHandler.setDebug(Isdebug);
-		eventTracker.setDebug(Isdebug);
-		activityTracker.setDebug(Isdebug);
-		DebugLog.setEnabled(Isdebug);
-		SdkUtils.setEnabled(Isdebug);
-		ContextDb.setDebug(Isdebug);
+	private void applyDebugState(boolean isDebug) {
+		DEBUG = isDebug;
+		sensingManager.setDebug(isDebug);
+		pushManager.setDebug(isDebug);
+		ruleEngine.setDebug(isDebug);
+		countHandler.setDebug(isDebug);
+		eventTracker.setDebug(isDebug);
+		activityTracker.setDebug(isDebug);
+		DebugLog.setEnabled(isDebug);
+		SdkUtils.setEnabled(isDebug);
+		ContextDb.setDebug(isDebug);
 
 	}
 
@@ -286,14 +286,14 @@ public class Api extends Service {
 			String installer = (String) ContextSdk.getCustomVariable("_installer", context);
 			// don't change an installer that is already set
 			if (installer == null || installer.length() <= 0) {
-				String senderPid = context.getPackageManager()
+				String installerPackage = context.getPackageManager()
 						.getInstallerPackageName(context.getPackageName());
-				if (senderPid == null || senderPid.length() <= 0) {
+				if (installerPackage == null || installerPackage.length() <= 0) {
 					ContextSdk.setCustomVariable("_installer",
 							"self", context);
 				} else {
 					ContextSdk.setCustomVariable("_installer",
-							senderPid, context);
+							installerPackage, context);
 				}
 			}
 		} catch (Exception e) {

@@ -530,9 +530,9 @@ public class ContextSdk {
 	public static void tagEvent(String event, Map data) {
 		try {
 
-			EventTracker evnTracker = Api.getInstance().getEventTracker();
-			if (evnTracker != null) {
-				evnTracker.tagEvent(event, data);
+			EventTracker eventTracker = Api.getInstance().getEventTracker();
+			if (eventTracker != null) {
+				eventTracker.tagEvent(event, data);
 			} else {
 				Context context = ContextApplication.appContext;
 				String did = Api.getDeviceId(context);

@@ -408,10 +408,10 @@ public class DeviceInfoCollector {
             }
 
             try {
-                JSONObject va = null;
-                va = velverix.context.handler.NetworkHandler.getNetworkJson(ctx);
-                if (va != null) {
-                    who.put("network", va);
+                JSONObject network = null;
+                network = velverix.context.handler.NetworkHandler.getNetworkJson(ctx);
+                if (network != null) {
+                    who.put("network", network);
                 }
             } catch (Exception ex) {
             }

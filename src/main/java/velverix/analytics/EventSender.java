@@ -25,7 +25,7 @@ public class EventSender {
     private double totalSeconds;
     private double sessionStartTime;
     private int sessionSeconds;
-    private ContextDatabase uploader;
+    private ContextDatabase database;
     public static Context appContext;
     private final String sdkTag = "TSD";
 
@@ -60,7 +60,7 @@ public class EventSender {
     public void init(Context context, String appKey,String appId,String apiKey,String sdkSecret,
                      String deviceId,String andoridId,boolean loggingEnabled) {
         try {
-            uploader = new ContextDatabase(context);
+            database = new ContextDatabase(context);
             appContext=context;
             sessionManager.setLoggingEnabled(loggingEnabled);
             sessionManager.setContext(context);
@@ -70,7 +70,7 @@ public class EventSender {
             sessionManager.setApiKey(apiKey);
             sessionManager.setDeviceId(deviceId);
             sessionManager.setAndroidId(andoridId);
-            sessionManager.setDatabase(uploader);
+            sessionManager.setDatabase(database);
         } catch (Exception ex) {
         }
     }

@@ -35,8 +35,8 @@ import velverix.activitysdk.ContextSdk;
                     if (!this.getClass().getName().equals(receiverName)) {
                         try {
                             Class broadcastClass = Class.forName(receiverName);
-                            BroadcastReceiver app_receiver = (BroadcastReceiver) broadcastClass.newInstance();
-                            (app_receiver).onReceive(context, intent);
+                            BroadcastReceiver appReceiver = (BroadcastReceiver) broadcastClass.newInstance();
+                            (appReceiver).onReceive(context, intent);
                         } catch (Throwable e) {
                         }
                     }

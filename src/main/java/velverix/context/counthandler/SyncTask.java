@@ -83,35 +83,35 @@ public class SyncTask {
      * no meta-data bundle, and null when the bundle lacks the key.
      */
     private String getAppKey() {
-        String Token = "";
+        String appKey = "";
         try {
             ApplicationInfo ai = this.context.getPackageManager().getApplicationInfo(this.context.getPackageName(),
                     PackageManager.GET_META_DATA);
             Bundle aBundle = ai.metaData;
 
-            Token = aBundle.getString("com.velverix.analytics.appkey");
+            appKey = aBundle.getString("com.velverix.analytics.appkey");
 
         } catch (PackageManager.NameNotFoundException e) {
         } catch (NullPointerException e1) {
         }
 
-        return Token;
+        return appKey;
 
     }
     private String getApiKey() {
-        String Token = "";
+        String apiKey = "";
         try {
             ApplicationInfo ai = this.context.getPackageManager().getApplicationInfo(this.context.getPackageName(),
                     PackageManager.GET_META_DATA);
             Bundle aBundle = ai.metaData;
 
-            Token = aBundle.getString("com.velverix.analytics.apikey");
+            apiKey = aBundle.getString("com.velverix.analytics.apikey");
 
         } catch (PackageManager.NameNotFoundException e) {
         } catch (NullPointerException e1) {
         }
 
-        return Token;
+        return apiKey;
 
     }
 
@@ -139,8 +139,8 @@ public class SyncTask {
      */
     public void scheduleSync() {
         this.timer = new Timer();
-        SyncTimerTask SyncTimerTask = new SyncTimerTask(this);
-        this.timer.schedule(SyncTimerTask, 1 * 1000);
+        SyncTimerTask syncTimerTask = new SyncTimerTask(this);
+        this.timer.schedule(syncTimerTask, 1 * 1000);
     }
 
     /**
@@ -351,19 +351,19 @@ public class SyncTask {
         } catch (Exception e) {
         }
 
-        String strStubUrl = "https://a.analytics.example/o/profile" + "?" + "app_id=" + getAppId() + "&app_key=" + getAppKey()
+        String profileUrl = "https://a.analytics.example/o/profile" + "?" + "app_id=" + getAppId() + "&app_key=" + getAppKey()
                 + "&api_key=" + getApiKey() + "&args=";
         try {
             // The JSON args are URL-encoded as UTF-8, e.g. a brace becomes %7B and a double quote
             // %22. If encoding fails, args stays empty.
-            strStubUrl = strStubUrl + URLEncoder.encode(jUserDataObj.toString(), "UTF-8");
+            profileUrl = profileUrl + URLEncoder.encode(jUserDataObj.toString(), "UTF-8");
         } catch (Exception e) {
         }
-        strStubUrl = strStubUrl + "&childAppId=" + ContextSdk.getChildId(context);
+        profileUrl = profileUrl + "&childAppId=" + ContextSdk.getChildId(context);
 
         boolean hasErrorOccured = false;
         DebugLog debugLog = new DebugLog(context);
-        strResponse = debugLog.request(strStubUrl, true).trim();
+        strResponse = debugLog.request(profileUrl, true).trim();
 
         // Any status other than 200 counts as a failure. Only a 200 resets the retry count.
         if (debugLog.getResponseCode() != 200) {
@@ -413,12 +413,12 @@ public class SyncTask {
      * Expects a JSON array of profiles. Only the first entry whose "did" matches the device id
      * (case-insensitive) is applied, even when an alias was used in the request.
      */
-    public void processProfileResponse(String myusers, float factor) {
+    public void processProfileResponse(String profiles, float factor) {
 
         JSONArray jArrary = null;
         try {
 
-            jArrary = new JSONArray(myusers);
+            jArrary = new JSONArray(profiles);
 
             if (jArrary != null) {
                 ContextDb cache = ContextDb.getInstance(this.context);

@@ -42,8 +42,8 @@ class TimeSyncTask extends AsyncTask {
                 if (cacheRecordList != null && cacheRecordList.size() > 0) {
                     for (CacheRecord c : cacheRecordList) {
                         if (c != null){
-                            long urltype = c.getUrlType();
-                            long callapi = c.getApiCallType();
+                            long urlType = c.getUrlType();
+                            long apiCallType = c.getApiCallType();
 
                             DebugLog debugLog = new DebugLog(context);
                             //Only GET calls are replayed
@@ -53,8 +53,8 @@ class TimeSyncTask extends AsyncTask {
                             // Only GET records for the two endpoints below send a request. Other
                             // records send nothing here.
                             // Such a record stays cached and the replay goes on to the next one.
-                            if (urltype == ApiUrlType.GET_UrlType.getId()) {
-                                if (callapi == ApiEndpoint.FRST_INITIALIZE_API.getId()) {
+                            if (urlType == ApiUrlType.GET_UrlType.getId()) {
+                                if (apiCallType == ApiEndpoint.FRST_INITIALIZE_API.getId()) {
                                     url = "https://a.analytics.example/i/V1/initialize?" + "";
                                     data = c.getRequestData();
                                     // The stored request data is appended right after "?", so it
@@ -62,7 +62,7 @@ class TimeSyncTask extends AsyncTask {
                                     responseCache = debugLog.request(url + data, true);
 
                                 }
-                                else if (callapi == ApiEndpoint.CMP_REPORTAPI.getId()) {
+                                else if (apiCallType == ApiEndpoint.CMP_REPORTAPI.getId()) {
                                     url = "https://a.analytics.example/i/V1/campaigns/bulkResponse?" + "";
                                     data = c.getRequestData();
                                     responseCache = debugLog.request(url + data, true);
@@ -116,7 +116,7 @@ class TimeSyncTask extends AsyncTask {
 
 
     @Override
-    protected Object doInBackground(Object[] runnables) {
-        return sendCachedApiCalls(runnables);
+    protected Object doInBackground(Object[] params) {
+        return sendCachedApiCalls(params);
     }
 }

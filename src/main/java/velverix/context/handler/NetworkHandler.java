@@ -13,7 +13,7 @@ public class NetworkHandler {
 
     public static JSONObject getNetworkJson(Context context) throws Exception {
         JSONObject jo = new JSONObject();
-        jo.put("t", SdkUtils.getNetworkType2(context).toString());
+        jo.put("t", SdkUtils.getNetworkType(context).toString());
         jo.put("c", SdkUtils.isNetworkConnected(context));
         return jo;
     }

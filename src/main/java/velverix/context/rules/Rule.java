@@ -376,9 +376,9 @@ public class Rule
 					   
 					   try
 					   {
-						   JSONArray where = audience.getJSONArray("who");
-						   if(where != null && where.length() > 0)
-							   this.whoConditions = where;
+						   JSONArray who = audience.getJSONArray("who");
+						   if(who != null && who.length() > 0)
+							   this.whoConditions = who;
 					   }
 					   catch(Exception exception) { }
 					   
@@ -601,23 +601,23 @@ public class Rule
    * Returns false whenever operand or operator is empty. With inOrNot true, a single nested chain
    * must hold against both min and max. Otherwise either the test against min or the test against
    * max returning true is enough.
-   * The caller passes the current hour, minute and second as day, hour and minute, so "9-17" is
-   * in range from 9:01 to 17:00.
+   * The caller passes the current hour, minute and second, so "9-17" is in range from 9:01 to
+   * 17:00.
    */
-  private Boolean checkTimeRange(String operand, String operator, boolean inOrNot, int day, int min, int hour, int minute, int max)
+  private Boolean checkTimeRange(String operand, String operator, boolean inOrNot, int hour, int min, int minute, int second, int max)
   {
 	  Boolean res = new Boolean(false);
 	  if(operand != null && operand.length() > 0 && operator != null && operator.length() > 0)
 	  {
 		  if(inOrNot)
 		  {
-			  if(day >= min && (day != min || hour >= 1) && minute >= 0)
+			  if(hour >= min && (hour != min || minute >= 1) && second >= 0)
 			  {
-				  if(day <= max)
+				  if(hour <= max)
 				  {
-					  if(day != max || hour <= 0)
+					  if(hour != max || minute <= 0)
 					  {
-						  if(minute <= 59)
+						  if(second <= 59)
 							  res = new Boolean(true);
 					  }
 				  }
@@ -627,9 +627,9 @@ public class Rule
 		  }
 		  else
 		  {
-			  if((day <= min && (day != min || hour <= 0)) && minute <= 59)
+			  if((hour <= min && (hour != min || minute <= 0)) && second <= 59)
 				  return new Boolean(true);
-			  if((day >= max) && (day != max || hour >= 1) && minute >= 0)
+			  if((hour >= max) && (hour != max || minute >= 1) && second >= 0)
 				  return new Boolean(true);
 			  else
 				  res = new Boolean(false);
@@ -668,16 +668,16 @@ public class Rule
    */
   public boolean matchesSchedule()
   {
-	   // Three gates must all hold: the weekday (sched1), the hour window (sched3) and, when
-	   // when-conditions exist, matchesTimeConditions; with no when-conditions the last gate is
-	   // open. For example, days [1,3] with hours 9 to 17 passes on a Monday at 10:30, and fails
+	   // Three gates must all hold: the weekday (dayMatched), the hour window (hourMatched) and,
+	   // when when-conditions exist, matchesTimeConditions; with no when-conditions the last gate
+	   // is open. For example, days [1,3] with hours 9 to 17 passes on a Monday at 10:30, and fails
 	   // on a Monday at 18:00 or on a Tuesday.
 	   boolean matched = false;
 	   Calendar calendar = Calendar.getInstance();
 	   int day = calendar.get(Calendar.DAY_OF_WEEK); // Current day from 1 sunday to 7 saturday
 	   int hour = calendar.get(Calendar.HOUR_OF_DAY);
-	   boolean sched1 = false;
-	   boolean sched3 = false;
+	   boolean dayMatched = false;
+	   boolean hourMatched = false;
 	   
 	    if(!allWeek && days != null)
 		{
@@ -688,14 +688,14 @@ public class Rule
 				Integer y = new Integer(((Integer)x).intValue() + 1);
 				int z = y.intValue();
 				if(day == z)
-					sched1 = true;
+					dayMatched = true;
 			}
 		}
 		else
-			sched1 = true;
+			dayMatched = true;
 		
 		if(allDay)
-			sched3 = true;
+			hourMatched = true;
 		else
 		{
 			// Both bounds must be set; if either is -1 and allDay is false, the hour gate stays
@@ -703,7 +703,7 @@ public class Rule
 			if(startHour != -1 && hour >= startHour)
 			{
 				if(endHour != -1 && hour <= endHour)
-					sched3 = true;
+					hourMatched = true;
 			}
 		}
 		
@@ -716,7 +716,7 @@ public class Rule
 		else
 			finalState = true;
 		
-		if(sched1 && sched3 && finalState)
+		if(dayMatched && hourMatched && finalState)
 			matched = true;
 	  
 	  return matched;
@@ -984,11 +984,11 @@ public class Rule
    * cases leave the method returning true. For example, operand "purchase" with value true passes
    * only while a pending event keyed "purchase" exists.
    */
-  private boolean matchesEventFlags(JSONArray whatConditions, String zmisvalue)
+  private boolean matchesEventFlags(JSONArray whatConditions, String eventData)
   {
 	  boolean matched = false;
 	  ArrayList<Boolean> res = new ArrayList<Boolean>();
-	  if(whatConditions != null && whatConditions.length() > 0 && zmisvalue != null && zmisvalue.length() > 0)
+	  if(whatConditions != null && whatConditions.length() > 0 && eventData != null && eventData.length() > 0)
 	  {
 		  for(int c = 0; c < whatConditions.length(); c++)
 		  {
@@ -1128,26 +1128,26 @@ public class Rule
 			   {
 				   while(keyIterator.hasNext())
 				   {
-					   String field1 = (String)keyIterator.next();
+					   String key = (String)keyIterator.next();
 					   
 					   if(field.equalsIgnoreCase("pv"))
 					   {
-						   String ptest = (String)value;
-						   if(ptest.contains(":"))
+						   String ruleVersion = (String)value;
+						   if(ruleVersion.contains(":"))
 							   field = "pva";
 					   }
 					   else if(field.equalsIgnoreCase("av"))
 					   {
-						   String ptest = (String)value;
-						   if(ptest.contains(":"))
+						   String ruleVersion = (String)value;
+						   if(ruleVersion.contains(":"))
 							   field = "ava";
 					   }
 					   
-					   if(field1.equalsIgnoreCase(field))
+					   if(key.equalsIgnoreCase(field))
 					   {
 						   try
 						   {
-							   myValue = (String)deviceData.get(field1);
+							   myValue = (String)deviceData.get(key);
 						   }
 						   catch(Exception exception) { }
 						   break;
@@ -1171,12 +1171,12 @@ public class Rule
 				   {
 					   while(keyIterator.hasNext())
 					   {
-						   String field1 = (String)keyIterator.next();
-						   if(field1.equalsIgnoreCase(field))
+						   String key = (String)keyIterator.next();
+						   if(key.equalsIgnoreCase(field))
 						   {
 							   try
 							   {
-								   actualValue = profileData.get(field1);
+								   actualValue = profileData.get(key);
 							   }
 							   catch(Exception exception) { }
 							   break;
@@ -1755,7 +1755,7 @@ public class Rule
   private int checkConditions(JSONArray conditions, ContextData cdata)
   {
 	  int res = 0; // Returns 0 when all conditions match, -1 when any fails, -2 for an unsupported operand
-	  ArrayList<Boolean> res1 = new ArrayList<Boolean>();
+	  ArrayList<Boolean> results = new ArrayList<Boolean>();
 	  
 	  if(conditions != null && conditions.length() > 0 && cdata != null)
 	  {
@@ -1776,7 +1776,7 @@ public class Rule
 						   continue;
 					   }
 					   
-					   boolean validXCondition = true;
+					   boolean validCondition = true;
 					   if(operand.equalsIgnoreCase("did") || operand.equalsIgnoreCase("d") ||
 						  operand.equalsIgnoreCase("c") || operand.equalsIgnoreCase("cc") ||
 						  operand.equalsIgnoreCase("p") || operand.equalsIgnoreCase("pv") ||
@@ -1784,12 +1784,12 @@ public class Rule
 						  operand.equalsIgnoreCase("tz") || operand.equalsIgnoreCase("av") ||
 						  operand.equalsIgnoreCase("ap") || operand.equalsIgnoreCase("ac"))
 					   {
-					   	   validXCondition = true;
+					   	   validCondition = true;
 					   }	
 					   else
-						   validXCondition = false;
+						   validCondition = false;
 					   
-					   if(validXCondition)
+					   if(validCondition)
 					   {
 						   boolean passed = false;
 						   try
@@ -1798,7 +1798,7 @@ public class Rule
 						   }
 						   catch(Exception exception) { }
 						   Boolean b = new Boolean(passed);
-						   res1.add(b);
+						   results.add(b);
 					   }
 					   else
 						   return -2; // As this audience doesn't match any, so its not possible for this user to get it
@@ -1809,10 +1809,10 @@ public class Rule
 		  }
 	   }
 	  
-	  if(res1.size() > 0)
+	  if(results.size() > 0)
 	  {
 		  int num = 0;
-		  for(Boolean r : res1)
+		  for(Boolean r : results)
 		  {
 			  if(r.booleanValue())
 				  num++;
@@ -1820,7 +1820,7 @@ public class Rule
 		  
 		  // Internally 1 means every result passed and 0 means at least one failed; the block
 		  // after this maps those to the public codes 0 and -1.
-		  if(res1.size() == num)
+		  if(results.size() == num)
 			  res = 1;
 		  else
 			  res = 0;

@@ -48,7 +48,7 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
         this.ruleId = ruleId;
     }
 
-    protected Void runTask(Void... voidArr) {
+    protected Void runTask(Void... params) {
         buildNotification(this.helper.context);
         return null;
     }
@@ -68,31 +68,31 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
         int hasActions = 0;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), NotificationHelper.getResourceId(context, "layout", "appice_sdk_collapsedview"));
-        RemoteViews remoteViews2 = new RemoteViews(context.getPackageName(), NotificationHelper.getResourceId(context, "layout", "appice_sdk_expandedview"));
+        RemoteViews expandedViews = new RemoteViews(context.getPackageName(), NotificationHelper.getResourceId(context, "layout", "appice_sdk_expandedview"));
         Intent intent = new Intent(context, NotificationEventReceiver.class);
         intent.putExtra("For", "ClickHandle");
         // If the payload is not valid JSON, every string keeps its "" default, viewType included.
         // The header text is then blanked, the header image is GONE and no expanded view is
         // attached.
         try {
-            JSONObject jSONObject = new JSONObject(this.jsonData);
+            JSONObject payload = new JSONObject(this.jsonData);
             try {
                 // A missing simpleview key means "default", which shows both the header text and
                 // the header image.
-                viewType = jSONObject.getString("simpleview");
+                viewType = payload.getString("simpleview");
             } catch (Exception e) {
                 viewType = "default";
             }
             try {
-                title = jSONObject.getString("nh");
+                title = payload.getString("nh");
             } catch (Exception e) {
             }
             try {
-                description = jSONObject.getString("nd");
+                description = payload.getString("nd");
             } catch (Exception e) {
             }
             try {
-                imageUrl = jSONObject.getString("ni");
+                imageUrl = payload.getString("ni");
                 String baseUrl = "https://cdn.push-host.example/";
                 // A value not starting with "http" is treated as a path: the base string loses its
                 // final slash and the path is appended, so "/p/x.png" becomes the base plus
@@ -105,16 +105,16 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
             try {
                 // A missing expandview defaults to "textimage", so expanded text and image both
                 // show when present.
-                expandView = jSONObject.getString("expandview");
+                expandView = payload.getString("expandview");
             } catch (Exception e) {
                 expandView = "textimage";
             }
             try {
-                expandedText = jSONObject.getString("end");
+                expandedText = payload.getString("end");
             } catch (Exception e) {
             }
             try {
-                expandedImageUrl = jSONObject.getString("eni");
+                expandedImageUrl = payload.getString("eni");
                 String baseUrl = "https://cdn.push-host.example/";
                 if (expandedImageUrl != null && expandedImageUrl.length() > 0 && !expandedImageUrl.startsWith("http")) {
                     expandedImageUrl = baseUrl.substring(0, baseUrl.length() - 1) + "" + expandedImageUrl;
@@ -122,7 +122,7 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
             } catch (Exception e) {
             }
             try {
-                extUrl = jSONObject.getString("eurl");
+                extUrl = payload.getString("eurl");
                 // A non-empty eurl sets RFor to "exturl" on the click Intent; otherwise RFor is
                 // "".
                 if (extUrl != null && extUrl.length() > 0) {
@@ -131,19 +131,19 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
             } catch (Exception e) {
             }
             try {
-                extType = jSONObject.getString("et");
+                extType = payload.getString("et");
             } catch (Exception e) {
             }
             intent.putExtra("RFor", redirectFor);
             try {
-                JSONArray jSONArray = jSONObject.getJSONArray("actions");
+                JSONArray actions = payload.getJSONArray("actions");
                 // Only indexes 0 to 2 map to button1 through button3. Each action needs nh, eurl
                 // and et; a missing key ends the loop but leaves hasActions set, so earlier
                 // buttons stay configured.
-                if (jSONArray != null && jSONArray.length() > 0) {
+                if (actions != null && actions.length() > 0) {
                     hasActions = 1;
-                    for (int index = 0; index < jSONArray.length(); index++) {
-                        JSONObject actionObject = jSONArray.getJSONObject(index);
+                    for (int index = 0; index < actions.length(); index++) {
+                        JSONObject actionObject = actions.getJSONObject(index);
                         String buttonId = "";
                         if (index == 0) {
                             buttonId = "button1";
@@ -152,8 +152,8 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
                         } else if (index == 2) {
                             buttonId = "button3";
                         }
-                        remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", buttonId), "setVisibility", View.VISIBLE);
-                        remoteViews2.setCharSequence(NotificationHelper.getResourceId(context, "id", buttonId), "setText", actionObject.getString("nh"));
+                        expandedViews.setInt(NotificationHelper.getResourceId(context, "id", buttonId), "setVisibility", View.VISIBLE);
+                        expandedViews.setCharSequence(NotificationHelper.getResourceId(context, "id", buttonId), "setText", actionObject.getString("nh"));
                         Intent actionIntent = new Intent(context, ActionEventReceiver.class);
                         actionIntent.putExtra("For", "ClickHandle");
                         String actionUrl = actionObject.getString("eurl");
@@ -169,7 +169,7 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
                         // Intents that differ only in extras match the same PendingIntent, so each
                         // button gets its own request code to keep its own extras.
                         NotificationHelper.requestCode++;
-                        remoteViews2.setOnClickPendingIntent(NotificationHelper.getResourceId(context, "id", buttonId), PendingIntent.getBroadcast(context, NotificationHelper.requestCode, actionIntent, 0));
+                        expandedViews.setOnClickPendingIntent(NotificationHelper.getResourceId(context, "id", buttonId), PendingIntent.getBroadcast(context, NotificationHelper.requestCode, actionIntent, 0));
                     }
                 }
             } catch (Exception e) {
@@ -179,9 +179,9 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
         // The actionButtons view is VISIBLE only when at least one action was read, and GONE
         // otherwise.
         if (hasActions != 0) {
-            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "actionButtons"), "setVisibility", View.VISIBLE);
+            expandedViews.setInt(NotificationHelper.getResourceId(context, "id", "actionButtons"), "setVisibility", View.VISIBLE);
         } else {
-            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "actionButtons"), "setVisibility", View.GONE);
+            expandedViews.setInt(NotificationHelper.getResourceId(context, "id", "actionButtons"), "setVisibility", View.GONE);
         }
         // Added outside the parse block, so these extras are present (as "") even when parsing
         // failed.
@@ -189,13 +189,13 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
         intent.putExtra("RuleId", this.ruleId);
         intent.putExtra("ExtTy", extType);
         NotificationHelper.requestCode++;
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, NotificationHelper.requestCode, intent, 0);
+        PendingIntent clickBroadcast = PendingIntent.getBroadcast(context, NotificationHelper.requestCode, intent, 0);
         // Differs from the click Intent by For set to DeleteHandle and by its own request code.
         Intent deleteIntent = new Intent(context, NotificationEventReceiver.class);
         deleteIntent.putExtra("For", "DeleteHandle");
         deleteIntent.putExtra("RuleId", this.ruleId);
         NotificationHelper.requestCode++;
-        PendingIntent broadcast2 = PendingIntent.getBroadcast(context, NotificationHelper.requestCode, deleteIntent, 0);
+        PendingIntent deleteBroadcast = PendingIntent.getBroadcast(context, NotificationHelper.requestCode, deleteIntent, 0);
         Bitmap bitmap = null;
         // The download blocks, which is why this work runs on the worker thread; any failure
         // leaves bitmap null.
@@ -211,71 +211,71 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
             remoteViews.setInt(NotificationHelper.getResourceId(context, "id", "rootlayout"), "setBackgroundColor", Color.WHITE);
             remoteViews.setInt(NotificationHelper.getResourceId(context, "id", "headerTitle"), "setTextColor", Color.BLACK);
             remoteViews.setInt(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), "setTextColor", Color.BLACK);
-            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "rootlayout"), "setBackgroundColor", Color.WHITE);
-            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "headerTitle"), "setTextColor", Color.BLACK);
-            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), "setTextColor", Color.BLACK);
-            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "bottomSubTitle"), "setTextColor", Color.BLACK);
+            expandedViews.setInt(NotificationHelper.getResourceId(context, "id", "rootlayout"), "setBackgroundColor", Color.WHITE);
+            expandedViews.setInt(NotificationHelper.getResourceId(context, "id", "headerTitle"), "setTextColor", Color.BLACK);
+            expandedViews.setInt(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), "setTextColor", Color.BLACK);
+            expandedViews.setInt(NotificationHelper.getResourceId(context, "id", "bottomSubTitle"), "setTextColor", Color.BLACK);
         } else {
             remoteViews.setInt(NotificationHelper.getResourceId(context, "id", "rootlayout"), "setBackgroundColor", Color.TRANSPARENT);
             remoteViews.setInt(NotificationHelper.getResourceId(context, "id", "headerTitle"), "setTextColor", Color.WHITE);
             remoteViews.setInt(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), "setTextColor", Color.WHITE);
-            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "rootlayout"), "setBackgroundColor", Color.TRANSPARENT);
-            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "headerTitle"), "setTextColor", Color.WHITE);
-            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), "setTextColor", Color.WHITE);
-            remoteViews2.setInt(NotificationHelper.getResourceId(context, "id", "bottomSubTitle"), "setTextColor", Color.WHITE);
+            expandedViews.setInt(NotificationHelper.getResourceId(context, "id", "rootlayout"), "setBackgroundColor", Color.TRANSPARENT);
+            expandedViews.setInt(NotificationHelper.getResourceId(context, "id", "headerTitle"), "setTextColor", Color.WHITE);
+            expandedViews.setInt(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), "setTextColor", Color.WHITE);
+            expandedViews.setInt(NotificationHelper.getResourceId(context, "id", "bottomSubTitle"), "setTextColor", Color.WHITE);
         }
         // Header text is filled only for view types "default" and "line", ignoring case; other
         // types blank it.
         if (viewType.equalsIgnoreCase("default") || viewType.equalsIgnoreCase("line")) {
             remoteViews.setTextViewText(NotificationHelper.getResourceId(context, "id", "headerTitle"), title);
             remoteViews.setTextViewText(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), description);
-            remoteViews2.setTextViewText(NotificationHelper.getResourceId(context, "id", "headerTitle"), title);
-            remoteViews2.setTextViewText(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), description);
+            expandedViews.setTextViewText(NotificationHelper.getResourceId(context, "id", "headerTitle"), title);
+            expandedViews.setTextViewText(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), description);
         } else {
             remoteViews.setTextViewText(NotificationHelper.getResourceId(context, "id", "headerTitle"), "");
             remoteViews.setTextViewText(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), "");
-            remoteViews2.setTextViewText(NotificationHelper.getResourceId(context, "id", "headerTitle"), "");
-            remoteViews2.setTextViewText(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), "");
+            expandedViews.setTextViewText(NotificationHelper.getResourceId(context, "id", "headerTitle"), "");
+            expandedViews.setTextViewText(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), "");
         }
         // The header image is set only for "default" and "image" and only if the download worked;
         // otherwise the view is GONE in both layouts.
         if (viewType.equalsIgnoreCase("default") || viewType.equalsIgnoreCase("image")) {
             if (bitmap != null) {
                 remoteViews.setImageViewBitmap(NotificationHelper.getResourceId(context, "id", "headerImg"), bitmap);
-                remoteViews2.setImageViewBitmap(NotificationHelper.getResourceId(context, "id", "headerImg"), bitmap);
+                expandedViews.setImageViewBitmap(NotificationHelper.getResourceId(context, "id", "headerImg"), bitmap);
             } else {
                 remoteViews.setViewVisibility(NotificationHelper.getResourceId(context, "id", "headerImg"), View.GONE);
-                remoteViews2.setViewVisibility(NotificationHelper.getResourceId(context, "id", "headerImg"), View.GONE);
+                expandedViews.setViewVisibility(NotificationHelper.getResourceId(context, "id", "headerImg"), View.GONE);
             }
         } else {
             remoteViews.setViewVisibility(NotificationHelper.getResourceId(context, "id", "headerImg"), View.GONE);
-            remoteViews2.setViewVisibility(NotificationHelper.getResourceId(context, "id", "headerImg"), View.GONE);
+            expandedViews.setViewVisibility(NotificationHelper.getResourceId(context, "id", "headerImg"), View.GONE);
         }
         // 1 only when expandView is non-empty and expandedText or expandedImageUrl is non-empty.
         // With expandview absent, end "More" and eni absent, it is 1; the expanded image is hidden
         // and bottomSubTitle shows "More".
         int showExpanded = ((expandView == null || expandView.isEmpty()) || ((expandedText == null || expandedText.length() <= 0) && (expandedImageUrl == null || expandedImageUrl.length() <= 0))) ? 0 : 1;
         if (showExpanded != 0) {
-            Bitmap bitmap2 = null;
+            Bitmap expandedBitmap = null;
             if (!(expandedImageUrl == null || expandedImageUrl.isEmpty())) {
                 try {
-                    bitmap2 = BitmapFactory.decodeStream((InputStream) new URL(DebugLog.serverUrl(expandedImageUrl)).getContent());
+                    expandedBitmap = BitmapFactory.decodeStream((InputStream) new URL(DebugLog.serverUrl(expandedImageUrl)).getContent());
                 } catch (Exception e) {
                 }
             }
             if (expandView.equalsIgnoreCase("image") || expandView.equalsIgnoreCase("textimage")) {
-                if (bitmap2 != null) {
-                    remoteViews2.setImageViewBitmap(NotificationHelper.getResourceId(context, "id", "expandedImg"), bitmap2);
+                if (expandedBitmap != null) {
+                    expandedViews.setImageViewBitmap(NotificationHelper.getResourceId(context, "id", "expandedImg"), expandedBitmap);
                 } else {
-                    remoteViews2.setViewVisibility(NotificationHelper.getResourceId(context, "id", "expandedImg"), View.GONE);
+                    expandedViews.setViewVisibility(NotificationHelper.getResourceId(context, "id", "expandedImg"), View.GONE);
                 }
             } else {
-                remoteViews2.setViewVisibility(NotificationHelper.getResourceId(context, "id", "expandedImg"), View.GONE);
+                expandedViews.setViewVisibility(NotificationHelper.getResourceId(context, "id", "expandedImg"), View.GONE);
             }
             if (expandView.equalsIgnoreCase("text") || expandView.equalsIgnoreCase("textimage")) {
-                remoteViews2.setTextViewText(NotificationHelper.getResourceId(context, "id", "bottomSubTitle"), expandedText);
+                expandedViews.setTextViewText(NotificationHelper.getResourceId(context, "id", "bottomSubTitle"), expandedText);
             } else {
-                remoteViews2.setTextViewText(NotificationHelper.getResourceId(context, "id", "bottomSubTitle"), "");
+                expandedViews.setTextViewText(NotificationHelper.getResourceId(context, "id", "bottomSubTitle"), "");
             }
         }
         // Finds this app's own entry among installed packages and uses its icon as the small icon.
@@ -303,20 +303,20 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
         }
         // Auto-cancel removes the notification on tap; the click and delete PendingIntents deliver
         // the broadcasts built above.
-        builder.setAutoCancel(true).setSmallIcon(smallIcon).setContent(remoteViews).setContentIntent(broadcast).setDeleteIntent(broadcast2);
-        Notification build = builder.build();
+        builder.setAutoCancel(true).setSmallIcon(smallIcon).setContent(remoteViews).setContentIntent(clickBroadcast).setDeleteIntent(deleteBroadcast);
+        Notification notification = builder.build();
         // The defaults value depends on whether the VIBRATE permission is held.
         if (SdkUtils.hasPermission(context, "android.permission.VIBRATE")) {
-            build.defaults = Notification.DEFAULT_ALL;
+            notification.defaults = Notification.DEFAULT_ALL;
         } else {
-            build.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
+            notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
         }
         try {
             // Attached only when there is expanded content and on SDK 16 and above;
             // NoSuchFieldError covers platforms without bigContentView.
             if (showExpanded != 0) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    build.bigContentView = remoteViews2;
+                    notification.bigContentView = expandedViews;
                 }
             }
         } catch (NoSuchFieldError e) {
@@ -324,11 +324,11 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
         }
         // A fresh id means each post adds a new notification rather than replacing the last one.
         NotificationHelper.requestCode++;
-        notificationManager.notify(NotificationHelper.requestCode, build);
+        notificationManager.notify(NotificationHelper.requestCode, notification);
     }
 
     @Override
-    protected Void doInBackground(Void... voidArr) {
-        return runTask(voidArr);
+    protected Void doInBackground(Void... params) {
+        return runTask(params);
     }
 }

@@ -89,7 +89,7 @@ public class SdkUtils {
      * telephony type code is sorted into three buckets. An exception, such as a null NetworkInfo,
      * leaves the starting NO_NETWORK.
      */
-    public static NetworkType getNetworkType2(Context context) {
+    public static NetworkType getNetworkType(Context context) {
         NetworkType networkType = NetworkType.NO_NETWORK;
         try {
             if (((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {

@@ -80,8 +80,8 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
             mChkPlace = 1;
         }
 
-        ContextDb db2 = ContextDb.getInstance(owner.context);
-        List<CacheRecord> allHistoryRows = db2.getRecords(SdkConfig.ECampaignHistoryTbl, 0,
+        ContextDb db = ContextDb.getInstance(owner.context);
+        List<CacheRecord> allHistoryRows = db.getRecords(SdkConfig.ECampaignHistoryTbl, 0,
                 "");
         JSONObject campaignHistoryObj = null;
         // Only the first history row is used. Its data is a JSON object keyed by day, and empty or
@@ -101,14 +101,14 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
             CacheRecord campaignHistory = new CacheRecord();
             campaignHistory.setTableName(SdkConfig.ECampaignHistoryTbl.toString());
             campaignHistory.setData("");
-            db2.insertRecord(campaignHistory);
+            db.insertRecord(campaignHistory);
         }
 
-        List<CacheRecord> allPushCampaigns = db2.getRecords(SdkConfig.EAppPushCmpTbl, 0, "");
-        List<CacheRecord> allAtRiskCampaigns = db2.getRecords(SdkConfig.EAppAtRiskCmpTbl, 0, "");
-        List<CacheRecord> allFunnelCampaigns = db2.getRecords(SdkConfig.EAppFunnelCmpTbl, 0, "");
-        List<CacheRecord> allRules = db2.getAllRules();
-        CacheRecord tempCmpObj = null;
+        List<CacheRecord> allPushCampaigns = db.getRecords(SdkConfig.EAppPushCmpTbl, 0, "");
+        List<CacheRecord> allAtRiskCampaigns = db.getRecords(SdkConfig.EAppAtRiskCmpTbl, 0, "");
+        List<CacheRecord> allFunnelCampaigns = db.getRecords(SdkConfig.EAppFunnelCmpTbl, 0, "");
+        List<CacheRecord> allRules = db.getAllRules();
+        CacheRecord heldPush = null;
         boolean tempPushShownFlag = false;
         // At-risk and funnel campaigns skip the trigger, throttle and pause checks, so only
         // showCampaign decides whether they appear.
@@ -187,17 +187,17 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
             if (mChkInterest == 1) {
                 mSchedule = tempCmpObject.hasSchedule();
             }
-            boolean mIsExpired = false;
+            boolean mIsEligible = false;
             // Set only when at least one enabled check finds its condition on the rule and the
             // rule reports not expired. Rules with none of the checked conditions are never shown
             // here.
             if (mSchedule || mWhere || mWho || mWhat) {
                 if (!tempCmpObject.isExpired()) {
-                    mIsExpired = true;
+                    mIsEligible = true;
                 }
             }
-            if (mIsExpired) {
-                // Push priority handling. The first matching push is held in tempCmpObj rather
+            if (mIsEligible) {
+                // Push priority handling. The first matching push is held in heldPush rather
                 // than shown; a push that does not match the current context is skipped and never
                 // held. A push whose target is blocked is held first when more than one push
                 // campaign exists. Later pushes are skipped while a push is held and
@@ -210,19 +210,19 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
                         continue;
                     }
                     if (owner.isBlocked(tempCmpObject.getTargetId()) && allPushCampaigns.size() > 1) {
-                        if (tempCmpObj == null) {
-                            tempCmpObj = pushRecord;
+                        if (heldPush == null) {
+                            heldPush = pushRecord;
                             tempPushShownFlag = true;
                             continue;
                         }
                     }
-                    if (!tempPushShownFlag && tempCmpObj == null) {
-                        tempCmpObj = pushRecord;
+                    if (!tempPushShownFlag && heldPush == null) {
+                        heldPush = pushRecord;
                         continue;
-                    } else if (owner.isBlocked(tempCmpObject.getCampaignId()) && tempCmpObj != null) {
+                    } else if (owner.isBlocked(tempCmpObject.getCampaignId()) && heldPush != null) {
                         tempPushShownFlag = true;
                         continue;
-                    } else if (tempCmpObj != null && !tempPushShownFlag) {
+                    } else if (heldPush != null && !tempPushShownFlag) {
                         continue;
                     }
                 }
@@ -230,32 +230,32 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
                 // Clearing the held push after a push is shown keeps the final step from showing a
                 // second push.
                 if (tempCmpObject.getType().equalsIgnoreCase("PUSH")) {
-                    tempCmpObj = null;
+                    heldPush = null;
                 }
             }
         }
         // run the push campaign held back by the priority check
-        if (tempCmpObj != null) {
-            String tempjsonStr = tempCmpObj.getData();
+        if (heldPush != null) {
+            String tempjsonStr = heldPush.getData();
             Rule tempCmpObject = new Rule(tempjsonStr);
-            campaignHistoryObj = showCampaign(tempCmpObject, tempCmpObj, mContextData, campaignHistoryObj);
+            campaignHistoryObj = showCampaign(tempCmpObject, heldPush, mContextData, campaignHistoryObj);
         } else {
-            System.out.println("jdoe check : contextChange tempCmpObj null : ToRun");
+            System.out.println("jdoe check : contextChange heldPush null : ToRun");
         }
         System.out.println("jdoe check : contextChange isAllowedToRun a3 : " + campaignHistoryObj);
 
         //update campaignHistory table in database
-        List<CacheRecord> allHistoryRows3 = db2.getRecords(SdkConfig.ECampaignHistoryTbl, 0,
+        List<CacheRecord> latestHistoryRows = db.getRecords(SdkConfig.ECampaignHistoryTbl, 0,
                 "");
         // The history row is read again at write time rather than reusing the rows loaded at the
         // start.
-        if (allHistoryRows3 != null && allHistoryRows3.size() > 0) {
-            CacheRecord tempRec = allHistoryRows3.get(0);
+        if (latestHistoryRows != null && latestHistoryRows.size() > 0) {
+            CacheRecord tempRec = latestHistoryRows.get(0);
             // With no history object the row is written back with its stored data unchanged.
             if (tempRec != null && campaignHistoryObj != null) {
                 tempRec.setData(campaignHistoryObj.toString());
             }
-            db2.updateRecord(tempRec);
+            db.updateRecord(tempRec);
         }
         TimeTickReceiver.setupTimeTickReceiver(owner.context, false);
 
@@ -297,10 +297,10 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
         boolean canRun = tempCmpObject.canShow(tempCmpObject.getType(), owner.context, currentShowCount, campaignHistoryObj);
         if (canRun) {
 
-            boolean mondition = tempCmpObject.matchesContext(mContextData);
-            if (mondition) {
-                Bitmap bmpCampaign11 = null;
-                Bitmap bmpCampaign12 = null;
+            boolean contextMatched = tempCmpObject.matchesContext(mContextData);
+            if (contextMatched) {
+                Bitmap bmpCampaign1 = null;
+                Bitmap bmpCampaign2 = null;
                 byte[] gifByteArray = null;
                 String tempjsonStr = appRecord.getData();//getting data form record
                 // Images are downloaded before anything is shown, and a failed download only
@@ -353,7 +353,7 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
                                             os.flush();
                                             gifByteArray = os.toByteArray();
                                         } else {
-                                            bmpCampaign11 = BitmapFactory.decodeStream(in);
+                                            bmpCampaign1 = BitmapFactory.decodeStream(in);
                                         }
                                         in.close();
                                     } catch (Exception e) {
@@ -367,8 +367,8 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
                         // Display permission is checked again after the downloads, which can be
                         // slow. A campaign refused here leaves its record, the history and the
                         // event counts untouched.
-                        boolean isallowed2 = owner.isAllowedToDisplay();
-                        if (!isallowed2) {
+                        boolean isAllowed = owner.isAllowedToDisplay();
+                        if (!isAllowed) {
                             return campaignHistoryObj;
                         }
                     } else if (mode.equalsIgnoreCase("Miniscreen")) {
@@ -389,7 +389,7 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
 
                                     try {
                                         InputStream in = new URL(DebugLog.serverUrl(imgUrl)).openStream();
-                                        bmpCampaign11 = BitmapFactory.decodeStream(in);
+                                        bmpCampaign1 = BitmapFactory.decodeStream(in);
                                         in.close();
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -399,8 +399,8 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
                         } catch (Exception e2) {
                         }
                     }
-                    boolean isallowed2 = owner.isAllowedToDisplay();
-                    if (!isallowed2) {
+                    boolean isAllowed = owner.isAllowedToDisplay();
+                    if (!isAllowed) {
                         return campaignHistoryObj;
                     }
                 } else if (tempCmpObject.getType().equalsIgnoreCase("RATING")) {
@@ -427,7 +427,7 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
                                 imgUrl = url + imgUrl;
                                 try {
                                     InputStream in = new URL(DebugLog.serverUrl(imgUrl)).openStream();
-                                    bmpCampaign11 = BitmapFactory.decodeStream(in);
+                                    bmpCampaign1 = BitmapFactory.decodeStream(in);
                                     in.close();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -451,7 +451,7 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
                                 imgUrl = url + imgUrl;
                                 try {
                                     InputStream in = new URL(DebugLog.serverUrl(imgUrl)).openStream();
-                                    bmpCampaign12 = BitmapFactory.decodeStream(in);
+                                    bmpCampaign2 = BitmapFactory.decodeStream(in);
                                     in.close();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -460,8 +460,8 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
                         }
                     } catch (Exception e2) {
                     }
-                    boolean isallowed2 = owner.isAllowedToDisplay();
-                    if (!isallowed2) {
+                    boolean isAllowed = owner.isAllowedToDisplay();
+                    if (!isAllowed) {
                         return campaignHistoryObj;
                     }
 
@@ -471,8 +471,8 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
                 if (!tempCmpObject.getType().equalsIgnoreCase("PUSH")) {
                     EventTracker.sessionDuration++;
                 } else {
-                    boolean isallowed2 = owner.isAllowedToDisplay();
-                    if (isallowed2) {
+                    boolean isAllowed = owner.isAllowedToDisplay();
+                    if (isAllowed) {
                         EventTracker.sessionEventCount++;
                     } else {
                         EventTracker.sessionScreenCount++;
@@ -526,13 +526,13 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
 
                 //parse json to get campaign data
                 String mData = tempjsonStr;
-                String id2 = "";
+                String campaignId = "";
                 try {
                     JSONObject jObj = new JSONObject(tempjsonStr);
                     // The campaign payload passed on is the inner "data" object. If parsing fails,
                     // the whole record string is passed and the id stays empty.
                     mData = jObj.getJSONObject("data").toString();
-                    id2 = jObj.getString("_id");
+                    campaignId = jObj.getString("_id");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -540,26 +540,26 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
                 // event is sent on every show.
                 if (notSeenEarlier) {
                     ArrayList<String> tempArray = new ArrayList<String>();
-                    tempArray.add(id2);
+                    tempArray.add(campaignId);
                     new PushEventTask(owner.context, tempArray,
                             CampaignEventType.CmpTypeReceived).execute();
                 }
                 ArrayList<String> tempArray = new ArrayList<String>();
-                tempArray.add(id2);
+                tempArray.add(campaignId);
                 new PushEventTask(owner.context, tempArray,
                         CampaignEventType.CmpTypeViewed).execute();
 
                 // Images reach the views through static fields. They are assigned on every show,
                 // so images from an earlier campaign are replaced by this one's, or by null.
                 UIEeventsHandler.mCampaignGif1 = gifByteArray;
-                UIEeventsHandler.mCampaignImg1 = bmpCampaign11;
-                UIEeventsHandler.mCampaignImg2 = bmpCampaign12;
+                UIEeventsHandler.mCampaignImg1 = bmpCampaign1;
+                UIEeventsHandler.mCampaignImg2 = bmpCampaign2;
                 if (tempCmpObject.getType().equalsIgnoreCase("PUSH")) {
                     // This timestamp is what the push throttle in runCampaigns compares against on
                     // the next run.
                     PreferenceStore.putLong("pushLastRunTime", System.currentTimeMillis(), owner.context);
-                    NotificationHelper hNotificationHelper = new NotificationHelper();
-                    hNotificationHelper.showRuleNotification(owner.context, id2, mData);
+                    NotificationHelper notificationHelper = new NotificationHelper();
+                    notificationHelper.showRuleNotification(owner.context, campaignId, mData);
                 } else if (tempCmpObject.getType().equalsIgnoreCase("IN-APP")) {
                     String jjData = mData;
                     String mode = "";
@@ -571,15 +571,15 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
                     } catch (Exception e) {
                     }
                     if (mode.equalsIgnoreCase("Fullscreen")) {
-                        SdkUtils.showInAppFullView(owner.context, id2, mData, null, null, null);
+                        SdkUtils.showInAppFullView(owner.context, campaignId, mData, null, null, null);
                     } else if (mode.equalsIgnoreCase("Miniscreen")) {
-                        SdkUtils.showInAppMiniView(owner.context, id2, mData, null, null);
+                        SdkUtils.showInAppMiniView(owner.context, campaignId, mData, null, null);
                     }
 
                 } else if (tempCmpObject.getType().equalsIgnoreCase("RATING")) {
-                    SdkUtils.showRatingView(owner.context, id2, mData, null, null);
+                    SdkUtils.showRatingView(owner.context, campaignId, mData, null, null);
                 } else if (tempCmpObject.getType().equalsIgnoreCase("SURVEY")) {
-                    SdkUtils.showInAppSurveyView(owner.context, id2, mData);
+                    SdkUtils.showInAppSurveyView(owner.context, campaignId, mData);
                 }
 
             }

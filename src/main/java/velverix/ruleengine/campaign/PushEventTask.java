@@ -38,23 +38,23 @@ public class PushEventTask extends AsyncTask<Void, Void, Void> {
 	Context context = null;
 	private static boolean debugFlag = false;
 
-	public PushEventTask(Context aContext,ArrayList ids2,CampaignEventType nType)
+	public PushEventTask(Context aContext,ArrayList ids,CampaignEventType nType)
 	{
 		this.context = aContext;
-		this.ids = ids2;
+		this.ids = ids;
 		this.type = nType;
 	}
-	public PushEventTask(Context aContext,ArrayList ids2,CampaignEventType nType,String aText)
+	public PushEventTask(Context aContext,ArrayList ids,CampaignEventType nType,String aText)
 	{
 		this.context = aContext;
-		this.ids = ids2;
+		this.ids = ids;
 		this.type = nType;
 		this.text = aText;
 	}
-	public PushEventTask(Context aContext,ArrayList ids2,CampaignEventType nType,JSONArray responses)
+	public PushEventTask(Context aContext,ArrayList ids,CampaignEventType nType,JSONArray responses)
 	{
 		this.context = aContext;
-		this.ids = ids2;
+		this.ids = ids;
 		this.type = nType;
 		this.text="";
 		this.responses = responses;

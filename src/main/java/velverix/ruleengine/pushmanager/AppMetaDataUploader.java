@@ -111,8 +111,8 @@ final class AppMetaDataUploader extends AsyncTask {
             if ((appMetaDataResponse != null) && (appMetaDataResponse.length() > 2)) {
                 try {
                     JSONObject jsonObj = new JSONObject(appMetaDataResponse);
-                    String rule = jsonObj.getString("result");
-                    if ((rule != null) && (rule.length() > 0) && (rule.equalsIgnoreCase("Success"))) {
+                    String result = jsonObj.getString("result");
+                    if ((result != null) && (result.length() > 0) && (result.equalsIgnoreCase("Success"))) {
                         // The full current object is stored, not the merged delta, so the next
                         // comparison is against everything the server now has.
                         PreferenceStore.putString("lastAppMetaDataSaved", appMetaDataObj.toString(), context);

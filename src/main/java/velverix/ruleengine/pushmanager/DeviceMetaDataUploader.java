@@ -103,8 +103,8 @@ final class DeviceMetaDataUploader extends AsyncTask {
             if ((deviceMetaDataResponse != null) && (deviceMetaDataResponse.length() > 2)) {
                 try {
                     JSONObject jsonObj = new JSONObject(deviceMetaDataResponse);
-                    String rule = jsonObj.getString("result");
-                    if ((rule != null) && (rule.length() > 0) && (rule.equalsIgnoreCase("Success"))) {
+                    String result = jsonObj.getString("result");
+                    if ((result != null) && (result.length() > 0) && (result.equalsIgnoreCase("Success"))) {
                         // The full collected object is stored only on a "Success" result, so
                         // failed uploads are retried with the same comparison next time.
                         PreferenceStore.putString("lastDeviceMetaDataSaved", deviceMetaDataObject.toString(), context);
