@@ -211,7 +211,7 @@ public class Api extends Service {
 		for (RunningServiceInfo service : manager
 				.getRunningServices(Integer.MAX_VALUE)) {
 			if (serviceName.equals(service.service.getClassName())
-					&& (packageName.equals(service.service.getPackageName()) == true)) {
+					&& packageName.equals(service.service.getPackageName())) {
 				isRunning = true;
 				break;
 			}
@@ -221,8 +221,6 @@ public class Api extends Service {
 	}
 
 	private static void saveConfig(SdkConfig config, Context context) {
-		if (DEBUG)
-			;
 		PreferenceStore.putBoolean("analyticsallowedstate",
 				config.getAnalyticsTrackingStateAllowed(), context);
 		PreferenceStore.putBoolean("ruleallowedstate",
@@ -306,9 +304,7 @@ public class Api extends Service {
 			// Built with new, outside the system lifecycle, and started with a null intent and
 			// zero flag and startId.
 			instance = new Api();
-			int i = 0;
-			int j = 0;
-			instance.onStartCommand(null, i, j);
+			instance.onStartCommand(null, 0, 0);
 			isApiServiceStopped = true;
 		} else {
 			isApiServiceStopped = false;

@@ -202,7 +202,6 @@ public class ContextSdk {
 
 			SharedPreferences preference = context.getSharedPreferences(
 					"AnalyticsCustomData", Context.MODE_PRIVATE);
-			preference.edit();
 			data.setVariablesData(preference.getAll());
 			data.setDeviceMetricsData(DeviceInfoCollector.getDeviceJson(context));
 
@@ -454,9 +453,7 @@ public class ContextSdk {
 
 		// The voting event is dispatched even when nothing was written.
 		try {
-			
-			String evntName =Category.VARIABLES.toString();
-			Api.getInstance().dispatchEvent("votingmgr_already_voted",	"votingmgr_voting_type",evntName);
+			Api.getInstance().dispatchEvent("votingmgr_already_voted",	"votingmgr_voting_type",Category.VARIABLES.toString());
 		} catch (NullPointerException npe) {
 		} catch (Exception e) {
 		}
@@ -476,17 +473,17 @@ public class ContextSdk {
 					if (entry.getKey().equals(key)) {
 						String valFlag = entry.getValue().getClass().getName();
 						if (valFlag.equals(String.class.getName())) {
-							o = (String) entry.getValue();
+							o = entry.getValue();
 						} else if (valFlag.equals(Integer.class.getName())) {
-							o = (Integer) entry.getValue();
+							o = entry.getValue();
 						} else if (valFlag.equals(Float.class.getName())) {
-							o = (Float) entry.getValue();
+							o = entry.getValue();
 						} else if (valFlag.equals(Long.class.getName())) {
-							o = (Long) entry.getValue();
+							o = entry.getValue();
 						} else if (valFlag.equals(Double.class.getName())) {
-							o = (Double) entry.getValue();
+							o = entry.getValue();
 						} else if (valFlag.equals(Boolean.class.getName())) {
-							o = (Boolean) entry.getValue();
+							o = entry.getValue();
 						}
 						break;
 					}
@@ -515,9 +512,7 @@ public class ContextSdk {
 		} catch (Exception e) {
 		}
 		try {
-			
-			String evntName =Category.VARIABLES.toString();
-			Api.getInstance().dispatchEvent("votingmgr_already_voted",	"votingmgr_voting_type",evntName);
+			Api.getInstance().dispatchEvent("votingmgr_already_voted",	"votingmgr_voting_type",Category.VARIABLES.toString());
 		} catch (NullPointerException npe) {
 		} catch (Exception e) {
 		}

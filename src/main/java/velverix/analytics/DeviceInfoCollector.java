@@ -217,7 +217,7 @@ public class DeviceInfoCollector {
                     if (((String) pairs.getKey()).startsWith("_")) {
                         jo.put((String) pairs.getKey(), pairs.getValue());
                     } else {
-                        customJsonObj.put("_custom_" + (String) pairs.getKey(), pairs.getValue());
+                        customJsonObj.put("_custom_" + pairs.getKey(), pairs.getValue());
                     }
                 }
             }
@@ -299,7 +299,7 @@ public class DeviceInfoCollector {
                     if (((String) pairs.getKey()).startsWith("_"))
                         jo.put((String) pairs.getKey(), pairs.getValue());
                     else
-                        jo.put("_custom_" + (String) pairs.getKey(), pairs.getValue());
+                        jo.put("_custom_" + pairs.getKey(), pairs.getValue());
                 }
             }
 
@@ -388,8 +388,7 @@ public class DeviceInfoCollector {
             } catch (Exception ex) {
             }
             try {
-                JSONObject bt = null;
-                bt = velverix.context.handler.BatteryHandler.getBatteryJson(ctx);
+                JSONObject bt = velverix.context.handler.BatteryHandler.getBatteryJson(ctx);
                 if (bt != null) {
                     who.put("battery", bt);
                 }
@@ -408,8 +407,7 @@ public class DeviceInfoCollector {
             }
 
             try {
-                JSONObject network = null;
-                network = velverix.context.handler.NetworkHandler.getNetworkJson(ctx);
+                JSONObject network = velverix.context.handler.NetworkHandler.getNetworkJson(ctx);
                 if (network != null) {
                     who.put("network", network);
                 }

@@ -127,12 +127,12 @@ public class EventSender {
             double currenttime = System.currentTimeMillis() / 1000.0;
             // Only an active session adds time, so a second end, or an end without a start,
             // reports no new seconds.
-            totalSeconds += sessionActive ? (double) (currenttime - sessionStartTime) : 0;
+            totalSeconds += sessionActive ? currenttime - sessionStartTime : 0;
             // Only whole seconds are sent and the fraction stays in totalSeconds. For example,
             // 12.7 s sends 12 and keeps 0.7.
             int seconds = (int) totalSeconds;
             sessionManager.sendEndSession(seconds);
-            totalSeconds -= (double) seconds;
+            totalSeconds -= seconds;
 
             sessionActive = false;
         } catch (Exception ex) {
@@ -144,18 +144,18 @@ public class EventSender {
      * is not counted twice.
      */
     final synchronized void flushSessionTime() {
-        if (sessionActive == false) {
+        if (!sessionActive) {
             return;
         }
         try {
             double currenttime = System.currentTimeMillis() / 1000.0;
-            totalSeconds += (double) (currenttime - sessionStartTime);
+            totalSeconds += currenttime - sessionStartTime;
             sessionStartTime = currenttime;
 
             int seconds = (int) totalSeconds;
 
             sessionManager.recordSessionDuration(seconds);
-            totalSeconds -= (double) seconds;
+            totalSeconds -= seconds;
         } catch (Exception ex) {
         }
     }
@@ -208,7 +208,7 @@ public class EventSender {
             if(event.key.equalsIgnoreCase("_App_Stop")) {
                 // Keys are matched case-insensitively. This counts whole seconds since the last
                 // start or the last flushSessionTime, which also resets sessionStartTime.
-                int sec =  (int) ((double) ((System.currentTimeMillis() / 1000.0) - sessionStartTime));
+                int sec = (int) (System.currentTimeMillis() / 1000.0 - sessionStartTime);
                 sessionManager.sendEndSessionEvents(postData, sec);
             }
             else if(event.key.equalsIgnoreCase("_App_Start")){

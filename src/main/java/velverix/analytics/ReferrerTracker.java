@@ -36,7 +36,7 @@ import velverix.activitysdk.ContextSdk;
                         try {
                             Class broadcastClass = Class.forName(receiverName);
                             BroadcastReceiver appReceiver = (BroadcastReceiver) broadcastClass.newInstance();
-                            (appReceiver).onReceive(context, intent);
+                            appReceiver.onReceive(context, intent);
                         } catch (Throwable e) {
                         }
                     }

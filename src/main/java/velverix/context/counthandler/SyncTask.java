@@ -70,7 +70,7 @@ public class SyncTask {
         }
         if (period == -1)
             return;
-        if (isSyncing == false) {
+        if (!isSyncing) {
             isSyncing = true;
             // A new cycle always starts with a full retry budget.
             retryCount = 0;
@@ -194,8 +194,7 @@ public class SyncTask {
         } catch (Exception e) {
         }
 
-        String votingMgrStartVoting = Category.INTEREST.toString();
-        Api.getInstance().dispatchEvent("votingmgr_start_voting", "votingmgr_voting_type", votingMgrStartVoting);
+        Api.getInstance().dispatchEvent("votingmgr_start_voting", "votingmgr_voting_type", Category.INTEREST.toString());
     }
 
     /**
@@ -376,9 +375,9 @@ public class SyncTask {
         // An empty body, or "false", "null" or "[]" in any case, is treated as no data. The
         // download stamp is not written, so the next startSyncIfDue runs again. This is not an
         // error, so the cycle ends without a retry.
-        if (strResponse != null && strResponse.length() > 0 && hasErrorOccured == false && strResponse.equalsIgnoreCase("false") == false &&
-                strResponse.equalsIgnoreCase("null") == false &&
-                strResponse.equalsIgnoreCase("[]") == false
+        if (strResponse != null && strResponse.length() > 0 && !hasErrorOccured && !strResponse.equalsIgnoreCase("false") &&
+                !strResponse.equalsIgnoreCase("null") &&
+                !strResponse.equalsIgnoreCase("[]")
                 ) {
             //remember when the profile data was last downloaded
             long downloadTime = System.currentTimeMillis();
@@ -400,11 +399,11 @@ public class SyncTask {
                 this.retryCount = this.retryCount + 1;
                 scheduleSync();
             } else {
-                this.isSyncing = false;
+                isSyncing = false;
                 this.retryCount = 0;
             }
         } else {
-            this.isSyncing = false;
+            isSyncing = false;
         }
     }
 
@@ -455,12 +454,11 @@ public class SyncTask {
 
                                 //Replace the stored user profile
                                 try {
-                                    ContextDb cache1 = ContextDb.getInstance(this.context);
-                                    List<CacheRecord> database = cache1.getRecords(SdkConfig.EUserProfileTbl, 0, "");
+                                    List<CacheRecord> database = cache.getRecords(SdkConfig.EUserProfileTbl, 0, "");
                                     if (database != null && database.size() > 0) {
                                         //delete all existing records
                                         for (CacheRecord dbRecord : database) {
-                                            cache1.deleteRecord(dbRecord);
+                                            cache.deleteRecord(dbRecord);
                                         }
                                     }
 

@@ -55,7 +55,7 @@ class TimeSyncTask extends AsyncTask {
                             // Such a record stays cached and the replay goes on to the next one.
                             if (urlType == ApiUrlType.GET_UrlType.getId()) {
                                 if (apiCallType == ApiEndpoint.FRST_INITIALIZE_API.getId()) {
-                                    url = "https://a.analytics.example/i/V1/initialize?" + "";
+                                    url = "https://a.analytics.example/i/V1/initialize?";
                                     data = c.getRequestData();
                                     // The stored request data is appended right after "?", so it
                                     // must already be an encoded query string.
@@ -63,7 +63,7 @@ class TimeSyncTask extends AsyncTask {
 
                                 }
                                 else if (apiCallType == ApiEndpoint.CMP_REPORTAPI.getId()) {
-                                    url = "https://a.analytics.example/i/V1/campaigns/bulkResponse?" + "";
+                                    url = "https://a.analytics.example/i/V1/campaigns/bulkResponse?";
                                     data = c.getRequestData();
                                     responseCache = debugLog.request(url + data, true);
 

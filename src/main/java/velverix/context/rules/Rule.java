@@ -336,9 +336,7 @@ public class Rule
 						  this.days = new ArrayList();
 						  for(int c = 0; c < days.length(); c++)
 						  {
-							  int d = days.getInt(c);
-							  Integer dd = new Integer(d);
-							  this.days.add(dd);
+							  this.days.add(days.getInt(c));
 						  }
 						 
 					  }
@@ -606,7 +604,7 @@ public class Rule
    */
   private Boolean checkTimeRange(String operand, String operator, boolean inOrNot, int hour, int min, int minute, int second, int max)
   {
-	  Boolean res = new Boolean(false);
+	  Boolean res = false;
 	  if(operand != null && operand.length() > 0 && operator != null && operator.length() > 0)
 	  {
 		  if(inOrNot)
@@ -618,25 +616,25 @@ public class Rule
 					  if(hour != max || minute <= 0)
 					  {
 						  if(second <= 59)
-							  res = new Boolean(true);
+							  res = true;
 					  }
 				  }
 			  }
 			  else
-				  res = new Boolean(false);
+				  res = false;
 		  }
 		  else
 		  {
 			  if((hour <= min && (hour != min || minute <= 0)) && second <= 59)
-				  return new Boolean(true);
+				  return true;
 			  if((hour >= max) && (hour != max || minute >= 1) && second >= 0)
-				  return new Boolean(true);
+				  return true;
 			  else
-				  res = new Boolean(false);
+				  res = false;
 		  }
 	  }
 	  else
-		  res = new Boolean(false);
+		  res = false;
 	  return res;
   }
   
@@ -685,9 +683,7 @@ public class Rule
 			{
 				// Stored days start at 0, so adding 1 lines them up with DAY_OF_WEEK, where 1 is
 				// Sunday; a stored 6 matches Saturday (7).
-				Integer y = new Integer(((Integer)x).intValue() + 1);
-				int z = y.intValue();
-				if(day == z)
+				if(day == (Integer)x + 1)
 					dayMatched = true;
 			}
 		}
@@ -710,8 +706,7 @@ public class Rule
 		boolean finalState = false;
 		if(whenConditions != null && whenConditions.length() > 0)
 		{
-			if(whenConditions != null && whenConditions.length() > 0)
-				finalState = matchesTimeConditions(whenConditions);
+			finalState = matchesTimeConditions(whenConditions);
 		}
 		else
 			finalState = true;
@@ -800,18 +795,18 @@ public class Rule
 								   if(operator.equalsIgnoreCase("in"))
 								   {
 									   if(stateExist)
-										   res.add(new Boolean(true));
+										   res.add(true);
 									   else
-										   res.add(new Boolean(false));
+										   res.add(false);
 								   }
 								   else
 								   {
 									   if(operator.equalsIgnoreCase("nin"))
 									   {
 										   if(stateNotExist)
-											   res.add(new Boolean(true));
+											   res.add(true);
 										   else
-											   res.add(new Boolean(false)); 
+											   res.add(false); 
 									   }
 								   }
 							   }
@@ -866,16 +861,16 @@ public class Rule
 												    if(operator.equalsIgnoreCase("in"))
 												    {
 												    	if(stateExists)
-												    		res.add(new Boolean(true));
+												    		res.add(true);
 												    	else
-												    		res.add(new Boolean(false));
+												    		res.add(false);
 												    }
 												    else if(operator.equalsIgnoreCase("nin"))
 												    {
 												    	if(stateNotExists)
-												    		res.add(new Boolean(true));
+												    		res.add(true);
 												    	else
-												    		res.add(new Boolean(false));
+												    		res.add(false);
 												    }
 											   }
 										   }
@@ -934,9 +929,7 @@ public class Rule
 	  boolean matched = false;
 	  if(whereConditions != null && whereConditions.length() > 0)
 	  {
-		  boolean finalState = false;
-		  if(whereConditions != null && whereConditions.length() > 0)
-			  finalState = evaluateWhere(whereConditions, cdata);
+		  boolean finalState = evaluateWhere(whereConditions, cdata);
 		  if(finalState)
 			  matched = true;
 		  else
@@ -1011,16 +1004,16 @@ public class Rule
 						  if(yes)
 						  {
 							  if(isRegisteredKey(field))
-								  res.add(new Boolean(true));
+								  res.add(true);
 							  else
-								  res.add(new Boolean(false));
+								  res.add(false);
 						  }
 						  else
 						  {
 							  if(!isRegisteredKey(field))
-								  res.add(new Boolean(true));
+								  res.add(true);
 							  else
-								   res.add(new Boolean(false));
+								   res.add(false);
 						  }
 					  }
 				  }
@@ -1067,9 +1060,7 @@ public class Rule
 	  boolean matched = false;
 	  if(whatConditions != null && whatConditions.length() > 0)
 	  {
-		  boolean finalState = false;
-		  if(whatConditions != null && whatConditions.length() > 0)
-			  finalState = matchesEventFlags(whatConditions, cdata.getEventData());
+		  boolean finalState = matchesEventFlags(whatConditions, cdata.getEventData());
 		  if(finalState)
 			  matched = true;
 		  else
@@ -1663,7 +1654,7 @@ public class Rule
 									  }
 								  }
 								  
-								  if(condPassed == true)
+								  if(condPassed)
 								  {
 									  augState = false;
 									  break;
@@ -1673,7 +1664,7 @@ public class Rule
 					  }catch(Exception exception) { }
 				  }
 				  
-				  if(augState == true)
+				  if(augState)
 					  matched = true;
 				  else
 					  matched = false;
@@ -1720,8 +1711,7 @@ public class Rule
 						   passed = matchesCondition(cdata, operand, operator, category, value);
 					   }
 					   catch(Exception exception) { }
-					   Boolean b = new Boolean(passed);
-					   res.add(b);
+					   res.add(passed);
 				  }
 			  }
 			  catch(Exception exception) { }
@@ -1797,8 +1787,7 @@ public class Rule
 							   passed = matchesCondition(cdata, operand, operator, category, value);
 						   }
 						   catch(Exception exception) { }
-						   Boolean b = new Boolean(passed);
-						   results.add(b);
+						   results.add(passed);
 					   }
 					   else
 						   return -2; // As this audience doesn't match any, so its not possible for this user to get it
@@ -1857,9 +1846,7 @@ public class Rule
 	  boolean matched = false;
 	  if(whoConditions != null && whoConditions.length() > 0)
 	  {
-		  boolean finalState = false;
-		  if(whoConditions != null && whoConditions.length() > 0)
-			  finalState = matchesConditions(whoConditions, cdata);
+		  boolean finalState = matchesConditions(whoConditions, cdata);
 		  if(finalState)
 			  matched = true;
 		  else
@@ -1882,10 +1869,7 @@ public class Rule
 	  int status = 0;
 	  if(whoConditions != null && whoConditions.length() > 0)
 	  {
-		  int finalState = 0;
-		  if(whoConditions != null && whoConditions.length() > 0)
-			  finalState = checkConditions(whoConditions, cdata);
-	      status = finalState;
+		  status = checkConditions(whoConditions, cdata);
 	  }
 	  else
 	  {

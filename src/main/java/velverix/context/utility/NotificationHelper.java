@@ -43,7 +43,7 @@ public class NotificationHelper {
                 iconId = android.R.drawable.alert_light_frame;
             }
         }
-        new NotificationTask(this, jsonData, ruleId).execute(new Void[0]);
+        new NotificationTask(this, jsonData, ruleId).execute();
     }
 
     /**

@@ -65,7 +65,7 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
         String redirectFor = "";
         String extUrl = "";
         String extType = "";
-        int hasActions = 0;
+        boolean hasActions = false;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), NotificationHelper.getResourceId(context, "layout", "appice_sdk_collapsedview"));
         RemoteViews expandedViews = new RemoteViews(context.getPackageName(), NotificationHelper.getResourceId(context, "layout", "appice_sdk_expandedview"));
@@ -98,7 +98,7 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
                 // final slash and the path is appended, so "/p/x.png" becomes the base plus
                 // "/p/x.png".
                 if (imageUrl != null && imageUrl.length() > 0 && !imageUrl.startsWith("http")) {
-                    imageUrl = baseUrl.substring(0, baseUrl.length() - 1) + "" + imageUrl;
+                    imageUrl = baseUrl.substring(0, baseUrl.length() - 1) + imageUrl;
                 }
             } catch (Exception e) {
             }
@@ -117,7 +117,7 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
                 expandedImageUrl = payload.getString("eni");
                 String baseUrl = "https://cdn.push-host.example/";
                 if (expandedImageUrl != null && expandedImageUrl.length() > 0 && !expandedImageUrl.startsWith("http")) {
-                    expandedImageUrl = baseUrl.substring(0, baseUrl.length() - 1) + "" + expandedImageUrl;
+                    expandedImageUrl = baseUrl.substring(0, baseUrl.length() - 1) + expandedImageUrl;
                 }
             } catch (Exception e) {
             }
@@ -141,7 +141,7 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
                 // and et; a missing key ends the loop but leaves hasActions set, so earlier
                 // buttons stay configured.
                 if (actions != null && actions.length() > 0) {
-                    hasActions = 1;
+                    hasActions = true;
                     for (int index = 0; index < actions.length(); index++) {
                         JSONObject actionObject = actions.getJSONObject(index);
                         String buttonId = "";
@@ -178,7 +178,7 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
         }
         // The actionButtons view is VISIBLE only when at least one action was read, and GONE
         // otherwise.
-        if (hasActions != 0) {
+        if (hasActions) {
             expandedViews.setInt(NotificationHelper.getResourceId(context, "id", "actionButtons"), "setVisibility", View.VISIBLE);
         } else {
             expandedViews.setInt(NotificationHelper.getResourceId(context, "id", "actionButtons"), "setVisibility", View.GONE);
@@ -251,11 +251,11 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
             remoteViews.setViewVisibility(NotificationHelper.getResourceId(context, "id", "headerImg"), View.GONE);
             expandedViews.setViewVisibility(NotificationHelper.getResourceId(context, "id", "headerImg"), View.GONE);
         }
-        // 1 only when expandView is non-empty and expandedText or expandedImageUrl is non-empty.
-        // With expandview absent, end "More" and eni absent, it is 1; the expanded image is hidden
+        // True only when expandView is non-empty and expandedText or expandedImageUrl is non-empty.
+        // With expandview absent, end "More" and eni absent, it is true; the expanded image is hidden
         // and bottomSubTitle shows "More".
-        int showExpanded = ((expandView == null || expandView.isEmpty()) || ((expandedText == null || expandedText.length() <= 0) && (expandedImageUrl == null || expandedImageUrl.length() <= 0))) ? 0 : 1;
-        if (showExpanded != 0) {
+        boolean showExpanded = !((expandView == null || expandView.isEmpty()) || ((expandedText == null || expandedText.length() <= 0) && (expandedImageUrl == null || expandedImageUrl.length() <= 0)));
+        if (showExpanded) {
             Bitmap expandedBitmap = null;
             if (!(expandedImageUrl == null || expandedImageUrl.isEmpty())) {
                 try {
@@ -314,7 +314,7 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
         try {
             // Attached only when there is expanded content and on SDK 16 and above;
             // NoSuchFieldError covers platforms without bigContentView.
-            if (showExpanded != 0) {
+            if (showExpanded) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     notification.bigContentView = expandedViews;
                 }

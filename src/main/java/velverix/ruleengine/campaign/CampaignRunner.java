@@ -275,7 +275,7 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
             return globalInterval;
         } else {
             // 15 * 60 * 1000 = 900000 ms.
-            return (long) (15 * 60 * 1000);
+            return 15 * 60 * 1000;
         }
     }
 
@@ -561,10 +561,9 @@ class CampaignRunner extends AsyncTask<Void, Void, Void> {
                     NotificationHelper notificationHelper = new NotificationHelper();
                     notificationHelper.showRuleNotification(owner.context, campaignId, mData);
                 } else if (tempCmpObject.getType().equalsIgnoreCase("IN-APP")) {
-                    String jjData = mData;
                     String mode = "";
                     try {
-                        JSONObject tempJSonObj = new JSONObject(jjData);
+                        JSONObject tempJSonObj = new JSONObject(mData);
 
                         mode = tempJSonObj.getString("mode");
 

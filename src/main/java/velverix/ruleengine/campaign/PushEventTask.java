@@ -36,7 +36,6 @@ public class PushEventTask extends AsyncTask<Void, Void, Void> {
 	String text =  "";
 	JSONArray responses =  null;
 	Context context = null;
-	private static boolean debugFlag = false;
 
 	public PushEventTask(Context aContext,ArrayList ids,CampaignEventType nType)
 	{
@@ -147,8 +146,6 @@ public class PushEventTask extends AsyncTask<Void, Void, Void> {
 			// Any status other than 200 caches the call, so it can be sent again later.
 			if(mDebugLogPush.getResponseCode()!=200){
 				cacheFailedCall(cmsParams);}
-			if(debugFlag) {
-			}
 
 		}else{
 			cacheFailedCall(cmsParams);

@@ -69,8 +69,7 @@ final class AppMetaDataUploader extends AsyncTask {
         try {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo;
-            int flags1 = PackageManager.GET_META_DATA;
-            applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), flags1);
+            applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = applicationInfo.metaData;
 
             // A missing meta-data bundle throws NullPointerException, leaving the keys empty and
