@@ -252,8 +252,8 @@ class NotificationTask extends AsyncTask<Void, Void, Void> {
             expandedViews.setViewVisibility(NotificationHelper.getResourceId(context, "id", "headerImg"), View.GONE);
         }
         // True only when expandView is non-empty and expandedText or expandedImageUrl is non-empty.
-        // With expandview absent, end "More" and eni absent, it is true; the expanded image is hidden
-        // and bottomSubTitle shows "More".
+        // With expandview absent, end "More" and eni absent, it is true; the expanded image is
+        // hidden and bottomSubTitle shows "More".
         boolean showExpanded = !((expandView == null || expandView.isEmpty()) || ((expandedText == null || expandedText.length() <= 0) && (expandedImageUrl == null || expandedImageUrl.length() <= 0)));
         if (showExpanded) {
             Bitmap expandedBitmap = null;
